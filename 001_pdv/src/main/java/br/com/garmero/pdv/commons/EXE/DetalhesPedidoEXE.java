@@ -168,11 +168,11 @@ public class DetalhesPedidoEXE extends DetalhesPedidoController {
                 getC10ValorDesconto().setCellValueFactory(cellData -> new SimpleObjectProperty<>(Utils.formatarDinheiroDecimalMin2Max5SemSifrao(cellData.getValue().optBigDecimal("desconto", BigDecimal.ZERO).setScale(5, RoundingMode.HALF_UP))));
                 getC11ValorTotal().setCellValueFactory(cellData -> new SimpleObjectProperty<>(Utils.formatarDinheiroDecimalMin2Max5SemSifrao(cellData.getValue().optBigDecimal("vlr_total", BigDecimal.ZERO).setScale(5, RoundingMode.HALF_UP))));
 
-                TableColumn<JSONObject, ?>[] colunas = {
+                java.util.List<TableColumn<JSONObject, ?>> colunas = java.util.List.of(
                         getC1Cod(), getC2CodRef(), getC3CodBarras(), getC4Marca(),
                         getC5NomeProduto(), getC6Quantidade(), getC7UnidadeMedida(), getC8ValorUnitario(),
                         getC9ValorProdutos(), getC10ValorDesconto(), getC11ValorTotal()
-                };
+                );
 
                 getTableViewProdutos().getColumns().addAll(colunas);
 
@@ -230,11 +230,11 @@ public class DetalhesPedidoEXE extends DetalhesPedidoController {
                 getC8ValorUnitario().setCellValueFactory(cellData -> new SimpleObjectProperty<>(Utils.formatarDinheiroDecimalMin2Max5SemSifrao(cellData.getValue().optBigDecimal("valor_desconto", BigDecimal.ZERO).setScale(5, RoundingMode.HALF_UP))));
                 getC9ValorProdutos().setCellValueFactory(cellData -> new SimpleObjectProperty<>(Utils.formatarDinheiroDecimalMin2Max5SemSifrao(cellData.getValue().optBigDecimal("valor_total", BigDecimal.ZERO).setScale(5, RoundingMode.HALF_UP))));
 
-                TableColumn<JSONObject, ?>[] colunas = {
+                java.util.List<TableColumn<JSONObject, ?>> colunas = java.util.List.of(
                         getC2CodRef(), getC3CodBarras(), getC4Marca(),
                         getC5NomeProduto(), getC6Quantidade(), getC8ValorUnitario(),
                         getC9ValorProdutos()
-                };
+                );
 
                 getTableViewProdutos().getColumns().addAll(colunas);
 
@@ -282,11 +282,11 @@ public class DetalhesPedidoEXE extends DetalhesPedidoController {
 
                 getC0CheckBox().setCellFactory(new CheckBoxTableCellFactory());
 
-                TableColumn<JSONObject, ?>[] colunas = {
+                java.util.List<TableColumn<JSONObject, ?>> colunas = java.util.List.of(
                         getC0CheckBox(), getC1FormaPagamento(), getC2Documento(), getC3DataVencimento(),
                         getC4DataRecebimento(), getC5ValorConta(), getC6ValorPago(), getC7ValorRestante(),
                         getC8Status()
-                };
+                );
 
                 getTableViewContasAReceber().getColumns().addAll(colunas);
 

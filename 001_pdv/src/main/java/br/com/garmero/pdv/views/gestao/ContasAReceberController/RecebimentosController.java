@@ -1026,7 +1026,7 @@ public class RecebimentosController extends RecebimentosPagamentoController impl
                 getTableViewRecebimentos().getColumns().clear();
                 getTableViewRecebimentos().getItems().clear();
                 //Adicionando as colunas na tabela
-                TableColumn<JSONObject, ?>[] colunas = {getC1FormaPagamento(), getC2Data(), getC3Valor(), getC4Bandeira()};
+                java.util.List<TableColumn<JSONObject, ?>> colunas = java.util.List.of(getC1FormaPagamento(), getC2Data(), getC3Valor(), getC4Bandeira());
                 getTableViewRecebimentos().getColumns().addAll(colunas);
                 //Ajustando o tamanho das colunas proporcionalmente à largura da tabela
                 double larguraTable = getTableViewRecebimentos().getWidth() - 10;

@@ -1,0 +1,30 @@
+package br.com.garmero.pdv.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class GerarPIXTest {
+
+    @Test
+    void crcDoPayloadSegueOPadraoDoBancoCentral() {
+        // exemplo do manual do PIX (BCB): o CRC do payload é 1D3D
+        String exemplo = "00020126580014br.gov.bcb.pix0136123e4567-e12b-12d1-a456-4266554400005204000053039865802BR"
+                + "5913Fulano de Tal6008BRASILIA62070503***6304";
+        assertEquals("1D3D", GerarCCRC16.getCRC16CCITT(exemplo, 0x1021, 0xFFFF, false));
+    }
+
+    @Test
+    void linhaPixLevaChaveValorECrcValido() {
+        String pix = new GerarPIX().GerarPIX(2, "123.456.789-09", "15.90", "LOJA GARMERO", "CURITIBA", "GarmeroPDV42");
+
+        assertTrue(pix.startsWith("000201"));
+        assertTrue(pix.contains("011112345678909"), pix);
+        assertTrue(pix.contains("540515.90"), pix);
+        assertTrue(pix.contains("0512GarmeroPDV42"), pix);
+        String semCrc = pix.substring(0, pix.length() - 4);
+        assertTrue(semCrc.endsWith("6304"));
+        assertEquals(GerarCCRC16.getCRC16CCITT(semCrc, 0x1021, 0xFFFF, false), pix.substring(pix.length() - 4));
+    }
+}
