@@ -191,7 +191,7 @@ public final class PdvApi {
         rotas.put("GET contas_pagar_pagamento", this::getPagamento);
         rotas.put("POST contas_pagar_pagamento", this::pagarContas);
         rotas.put("OPTIONS transferencias", this::optionsTransferencias);
-        rotas.put("GET transferencias", r -> ok("").put("saldos_tot", d.blocoSaldos(d.saldos(caixa(r).getInt("cod"), 0, Integer.MAX_VALUE, true))));
+        rotas.put("GET transferencias", r -> ok("").put("saldos_tot", d.blocoSaldos(d.saldos(contaDoGrupo(r), 0, Integer.MAX_VALUE, true))));
         rotas.put("POST transferencias", this::transferir);
         rotas.put("OPTIONS movimentacoes_relatorio", r -> ok("").put("formas_pgto", l("formas_pgto")).put("centros_custo", l("centros_custo")).put("tipo_mov", tiposMov()));
         rotas.put("GET movimentacoes_relatorio", this::relatorioMovimentacoes);
@@ -385,6 +385,15 @@ public final class PdvApi {
             throw new Falha("A entidade não possui conta caixa PDV.");
         }
         return cx;
+    }
+
+    /** Conta pedida em &cod_conta= (de uma entidade do grupo), ou a conta caixa da entidade. */
+    private int contaDoGrupo(Req r) {
+        JSONObject c = d.buscar("contas", "cod", r.i("cod_conta"));
+        if (c == null || !r.grupo.getJSONArray("entidades").toList().contains(c.getString("cnpj"))) {
+            return caixa(r).getInt("cod");
+        }
+        return c.getInt("cod");
     }
 
     private boolean aberto(JSONObject sessao) {
@@ -1498,7 +1507,9 @@ public final class PdvApi {
         if (d.buscar(tipo == 1 ? "tipos_receitas" : "tipos_despesas", "cod", tipoMov) == null) {
             throw new Falha("Informe o tipo da movimentação.");
         }
-        BigDecimal valor = dinheiro(num(b, "valor"));
+        // despesa (tipo 2): o PDV envia os valores negativos (NovaMovimentacaoCPController.formatarValorDoCampo)
+        BigDecimal sinal = BigDecimal.valueOf(tipo == 2 ? -1 : 1);
+        BigDecimal valor = dinheiro(num(b, "valor").multiply(sinal));
         if (valor.signum() <= 0) {
             throw new Falha("O valor total da movimentação precisa ser maior que ZERO !");
         }
@@ -1510,7 +1521,7 @@ public final class PdvApi {
         int codPessoa = b.optInt("cod_cliente", 0);
         String pessoa = codPessoa > 0 ? d.nomePessoa(ehCliente, codPessoa) : b.optString("cliente_fornecedor", "");
         String doc = b.optString("documento", "").isBlank() ? tipoMovNome(tipoMov) : b.getString("documento");
-        BigDecimal origemValor = num(b, "valor_origem").signum() > 0 ? dinheiro(num(b, "valor_origem")) : valor;
+        BigDecimal origemValor = num(b, "valor_origem").multiply(sinal).signum() > 0 ? dinheiro(num(b, "valor_origem").multiply(sinal)) : valor;
         d.lancar(cx.getInt("cod"), f.getInt("cod"), tipo == 1 ? valor : valor.negate(), tipoMov, doc, new JSONObject().put("eh_cliente", ehCliente)
                 .put("cod_pessoa", codPessoa).put("cliente_fornecedor", pessoa).put("cod_centro_custo", b.optInt("cod_centro_custo"))
                 .put("cod_dre", b.optInt("cod_dre")).put("valor_origem", origemValor).put("valor_desconto", dinheiro(num(b, "valor_desconto")))
@@ -1554,7 +1565,8 @@ public final class PdvApi {
         for (JSONObject p : objetos(itens)) {
             JSONObject c = conta(r, "contas_pagar", p.optInt("cod"));
             BigDecimal resta = restante(c);
-            BigDecimal principal = p.isNull("vlr_pagamento") ? resta : dinheiro(num(p, "vlr_pagamento"));
+            // o PDV envia o valor a pagar com o sinal trocado (PedidoCompletoContasAPagarController deixa as contas a pagar negativas)
+            BigDecimal principal = p.isNull("vlr_pagamento") ? resta : dinheiro(num(p, "vlr_pagamento").abs().multiply(BigDecimal.valueOf(resta.signum())));
             if (principal.signum() == 0 || principal.abs().compareTo(resta.abs()) > 0 || principal.signum() != resta.signum()) {
                 throw new Falha("Valor a pagar inválido para a conta " + c.getString("documento") + " (restante " + reais(resta) + ").");
             }
@@ -1619,7 +1631,8 @@ public final class PdvApi {
                     contas.put(new JSONObject().put("cod", c.getInt("cod")).put("nome", c.getString("nome")));
                 }
             }
-            ents.put(new JSONObject().put("entidade", e.getString("nome")).put("cnpj", e.getString("cnpj")).put("contas", contas));
+            // "nome (cnpj)": o PDV escolhe a entidade logada por esse texto (TransferenciaController.definirEntidadeSelecionada)
+            ents.put(new JSONObject().put("entidade", e.getString("nome") + " (" + e.getString("cnpj") + ")").put("cnpj", e.getString("cnpj")).put("contas", contas));
         }
         return ok("").put("entidades", ents).put("forma_pgto", formasCaixa()).put("permissoes", permissoes(r));
     }
