@@ -130,7 +130,7 @@ public class GestaoPDVController implements Initializable {
      */
     public boolean atualizarVariaveis() {
         if (this.getDadosContaCaixaPDV()) {
-            Platform.runLater(() -> {
+            { // já, não num runLater: atualizaTelaPDV e abrir/fechar leem as datas logo a seguir (NPE em dataAbertura)
                 nomePDV = CredenciaisUsuario.getConta_caixa_nome();
                 dataAbertura = Utils.formatarData(CredenciaisUsuario.getConta_caixa_data_abertura().replace("/", "-"), "yyyy/MM/dd");
                 dataFechamento = Utils.formatarData(CredenciaisUsuario.getConta_caixa_data_fechamento().replace("/", "-"), "yyyy/MM/dd");
@@ -139,7 +139,7 @@ public class GestaoPDVController implements Initializable {
                 dataAtual = Utils.formatarData(dataAtual.replace("/", "-"), "yyyy/MM/dd");
 
                 podeVender();
-            });
+            }
             this.atualizaTabelasGestaoPDV();
             Platform.runLater(() -> App.showLoad(false));
             return true;

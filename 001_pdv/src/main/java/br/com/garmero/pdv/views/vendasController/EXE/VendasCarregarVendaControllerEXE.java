@@ -34,7 +34,7 @@ public class VendasCarregarVendaControllerEXE {
                 Thread.sleep(500);
                 popularTabela();    
                 
-                VendasCarregarVendaController.getTableViewVendasSalvar().requestFocus();
+                Platform.runLater(() -> VendasCarregarVendaController.getTableViewVendasSalvar().requestFocus());
             } catch (InterruptedException ie) {
 
             }

@@ -1222,6 +1222,7 @@ public class VendasControllerEXE {
 
                     });
 
+                    DadosPedidoEmAndamento.setDesconto(desconto); // como o frete em validaFrete: a venda salva lê daqui
                     calculaValorTotalVenda(subTotalVenda);
 
                 } else if (desconto.compareTo(BigDecimal.ZERO) == -1) {
