@@ -294,10 +294,12 @@ public class GestaoPDVController implements Initializable {
                 URL url = App.class.getResource("/br/com/garmero/pdv/assets/file_cancelar_icon.png");
                 Platform.runLater(() -> this.idButtonFecharPdv.setGraphic(new ImageView(new Image(url.toString()))));
             }
-            // as datas são gravadas num runLater de atualizarVariaveis: lê-las também na thread do JavaFX
+            String auxDataAbertura = Utils.formatarData(this.dataAbertura.replace("/", "-"));
+            String auxDataFechamento = Utils.formatarData(this.dataFechamento.replace("/", "-"));
+            
             Platform.runLater(() -> {
-                this.idLabelDataAbertura.setText(Utils.formatarData(this.dataAbertura.replace("/", "-")));
-                this.idLabelDataFechamento.setText(Utils.formatarData(this.dataFechamento.replace("/", "-")));
+                this.idLabelDataAbertura.setText(auxDataAbertura);
+                this.idLabelDataFechamento.setText(auxDataFechamento);
             });
         }).start();
     }
