@@ -203,9 +203,9 @@ public class LateralValoresController implements Initializable {
         try {
             JSONObject objPagADD = new RepositorioArquivos().recuperandoPagamentosAdicionadosCR();
 
-            System.out.println("objPagADD.isNull(\"pagamentoAdicionados\");: " + objPagADD.isNull("pagamentoAdicionados"));
+            System.out.println("objPagADD.isNull(\"pagamentosAdicionados\");: " + objPagADD.isNull("pagamentosAdicionados"));
 
-            JSONArray arrpagamentos = objPagADD.isNull("pagamentoAdicionados") ? new JSONArray() : objPagADD.getJSONArray("pagamentoAdicionados");
+            JSONArray arrpagamentos = objPagADD.isNull("pagamentosAdicionados") ? new JSONArray() : objPagADD.getJSONArray("pagamentosAdicionados");
 
             if (App.getScene().getRoot().getId().equalsIgnoreCase("idTelaRecebimentos")) {
                 if (arrpagamentos.length() == 0) {

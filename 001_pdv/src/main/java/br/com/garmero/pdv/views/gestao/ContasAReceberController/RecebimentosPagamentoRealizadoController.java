@@ -92,7 +92,7 @@ public class RecebimentosPagamentoRealizadoController implements Initializable {
             docImprimir = new JSONArray(dados);
 
             DadosImpressaoDAO.setDocImprimir(docImprimir);
-            DadosImpressaoDAO.setFileName("Contas A Pagar");
+            DadosImpressaoDAO.setFileName("Contas A Receber");
 
             Platform.runLater(() -> PopUpController.showPopUpTelaImpressao());
         } else {
