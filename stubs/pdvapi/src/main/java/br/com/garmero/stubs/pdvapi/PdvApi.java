@@ -1266,7 +1266,7 @@ public final class PdvApi {
         List<JSONObject> contas = new ArrayList<>();
         for (JSONObject c : d.lista(receber ? "contas_receber" : "contas_pagar")) {
             boolean ok = cnpjs.contains(c.getString("cnpj")) && (filtroCnpj.isEmpty() || filtroCnpj.equals(c.getString("cnpj")))
-                    && (!receber || !r.b("nao_recebidas") || restante(c).signum() > 0)
+                    && (!receber || (r.b("nao_recebidas") ? restante(c).signum() > 0 : num(c, "valor_pago").signum() != 0))
                     && (codPessoa == 0 || (c.getBoolean("eh_cliente") == ehCliente && c.getInt("cod_pessoa") == codPessoa))
                     && (codBaixa == 0 || c.getJSONArray("baixas").toList().contains(codBaixa))
                     && (tipos.isEmpty() || tipos.contains(c.getInt("cod_tipo"))) && (status.isEmpty() || status.contains(Dados.status(c)))
