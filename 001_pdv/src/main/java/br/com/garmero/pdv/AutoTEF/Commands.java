@@ -36,7 +36,7 @@ public class Commands {
     }
 
     public static void finalizarServer() throws IOException, InterruptedException {
-        run.exec("taskkill /f /im AutoTEF.Service.exe");
+        taskkill();
         run.runFinalization();
         run.gc();
         pro.destroyForcibly().waitFor();
@@ -46,9 +46,18 @@ public class Commands {
     }
 
     public void finalizarAntesDeIniciarServer() throws IOException, InterruptedException {
-        run.exec("taskkill /f /im AutoTEF.Service.exe");
+        taskkill();
         run.runFinalization();
         run.gc();
+    }
+
+    // Encerra o AutoTEF.Service.exe; sem taskkill (fora do Windows) o erro é gravado, como em startServerWinCMD.
+    private static void taskkill() {
+        try {
+            run.exec("taskkill /f /im AutoTEF.Service.exe");
+        } catch (IOException ex) {
+            new RepositorioArquivos().gravaErro("Erro: " + ex + "\nRastro do Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
+        }
     }
 
 }

@@ -38,6 +38,9 @@ public class PaySitef {
             case 113:
                 functionID = 113;
             break;
+            case 121: // envio do trace (Configurações > Enviar trace)
+                functionID = 121;
+            break;
             case 122:
                 functionID = ehCancelamento ? 123 : 122;
                 ActivateSitef.setTipoParcelamento(1);

@@ -580,6 +580,7 @@ public class ConfiguracoesTefController implements Initializable {
                             DadosConfiguracoes.setCnpj_entidade(getTextFieldCnpjCredenciadoraStone().getText());
                             DadosConfiguracoes.setTefConfigurado(true);
 
+                            repositorio.salvarConfiguracoes(objConf); // antes de reabrir a tela, que lê o arquivo
                             PopUpController.fecharPopUp();
 
                             try {
@@ -589,8 +590,6 @@ public class ConfiguracoesTefController implements Initializable {
                                 new RepositorioArquivos().gravaErroSemOpcaoDeEnviarEmail("Erro: " + ex1 + "\n"
                                         + "Rastro do Erro: " + Arrays.toString(ex1.getStackTrace()).replace(", ", ", \n"));
                             }
-
-                            repositorio.salvarConfiguracoes(objConf);
 
                         } catch (Exception ex1) {
 
@@ -771,7 +770,7 @@ public class ConfiguracoesTefController implements Initializable {
                 getTextFieldCnpjCredenciadoraStone().setText(configTEF.optString("cnpj_credenciadora", ""));
                 getComboBoxTipoParcelamentoStone().setValue(getComboBoxTipoParcelamentoStone().getItems().get(configTEF.getInt("tipoParcelamento") - 1));
 
-                if (getComboBoxPortaUsbStone().getItems().size() != 1 || !getComboBoxPortaUsbStone().getItems().contains("Selecione")) {
+                if (getComboBoxPortaUsbStone().getItems().contains(configTEF.optString("nome_pimpad"))) { // a porta salva, se ainda existir
                     getComboBoxPortaUsbStone().setValue(getComboBoxPortaUsbStone().getItems().get(getComboBoxPortaUsbStone().getItems().indexOf(configTEF.optString("nome_pimpad"))));
                 }
 
