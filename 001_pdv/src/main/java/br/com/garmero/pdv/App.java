@@ -223,6 +223,7 @@ public class App extends Application {
 
         TopBarController.centerStage(); // Centraliza a tela da aplicação.
         Utilitarios.defineIconDesktop(stage);
+        agendamento.iniciarAgendamento(); // sincronização diária dos serviços (04:01)
 
     }
 
