@@ -304,18 +304,19 @@ public class NovoClienteControllerEXE {
     public void setarDadosNaTelaCNPJ(String titulo, String local, int codCliente, String carteira, String cidade, String grupoFiscal, String nacionalidade, String tipoCadastro, String uf, String bairro, String cep, String complemento, String cnpj, String dataFundacao, String email, String endereco, String ie, String nomeRazao, String numero, String telefone1, String telefone2, String infoAdicionais) {
         System.out.println("entrou no setarDadosNaTelaCNPJ");
         localizacao = local;
-        this.idComboBoxCarteira.getItems().add(carteira);
-        this.idComboBoxUF.getItems().add(uf);
-        this.idComboBoxCidade.getItems().add(cidade);
+        this.idComboBoxCarteira.setValue(carteira);
+        this.idComboBoxUF.setValue(uf);
+        setarCidades();
+        this.idComboBoxCidade.setValue(cidade);
 
         this.idComboBoxEstadoCivil.setDisable(true);
         this.idComboBoxEstadoCivil.setVisible(false);
         this.idComboBoxGenero.setDisable(true);
         this.idComboBoxGenero.setVisible(false);
-        this.idComboBoxGrupoFiscal.getItems().add(grupoFiscal);
-        this.idComboBoxNacionalidade.getItems().add(nacionalidade);
-        this.idComboBoxTipoCadastro.getItems().add(tipoCadastro);
-        this.idComboBoxPessoaFisicaOuJuridica.getItems().add("Jurídica");
+        this.idComboBoxGrupoFiscal.setValue(grupoFiscal);
+        this.idComboBoxNacionalidade.setValue(nacionalidade);
+        this.idComboBoxTipoCadastro.setValue(tipoCadastro);
+        this.idComboBoxPessoaFisicaOuJuridica.setValue("Jurídica");
         this.idLabelTituloRg.setVisible(false);
         this.idLabelTituloGenero.setVisible(false);
         this.idLabelEstadoCivil.setVisible(false);
