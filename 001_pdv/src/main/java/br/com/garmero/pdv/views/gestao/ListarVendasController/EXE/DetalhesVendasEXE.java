@@ -337,7 +337,7 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                     objPedido = new JSONObject();
                 }
             } else {
-                objRetorno.getString("mensagem");
+                App.showAlert(Alert.AlertType.INFORMATION, "Atenção!", objRetorno.getString("mensagem"));
             }
 
         } catch (UnknownHostException | SocketTimeoutException | ConnectException e) {
@@ -399,7 +399,7 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                 if (arrPagamentos.length() > 0 && i > 0) {
                     JSONObject objPagamento = arrPagamentos.getJSONObject(i - 1);
 
-                    if (objPagamento.getString("forma_pgto").contains("PIX")) {
+                    if (objPagamento.optBoolean("tef") && objPagamento.getString("forma_pgto").contains("PIX")) {
 
                         JSONObject objTefPix = objPagamento.getJSONObject("tef_pix");
 
@@ -444,7 +444,7 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                             });
                         }
 
-                    } else if (objPagamento.getString("forma_pgto").contains("Crédito")) {
+                    } else if (objPagamento.optBoolean("tef") && objPagamento.getString("forma_pgto").contains("Crédito")) {
 
                         JSONObject objTefCartao = objPagamento.getJSONObject("tef_cartao");
                         VendasPagamentoControllerEXE.setAcquirerTransactionKey(objTefCartao.getString("acquirerTransactionKey"));
@@ -513,8 +513,8 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                             });
                         }
 
-                    } else if (objPagamento.getString("forma_pgto").contains("Débito")
-                            || objPagamento.getString("forma_pgto").contains("Vale")) {
+                    } else if (objPagamento.optBoolean("tef") && (objPagamento.getString("forma_pgto").contains("Débito")
+                            || objPagamento.getString("forma_pgto").contains("Vale"))) {
 
                         JSONObject objTefCartao = objPagamento.getJSONObject("tef_cartao");
                         VendasPagamentoControllerEXE.setAcquirerTransactionKey(objTefCartao.getString("acquirerTransactionKey"));
@@ -572,6 +572,12 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
             Platform.runLater(() -> {
                 App.showLoad(false);
             });
+            if (arrPagamentos.isEmpty()) { // todos os pagamentos estornados: cancela a venda no servidor
+                JSONObject cancelamento = new JSONObject(new ComunicacaoGarmero().putCancelarPedidoPDVIniciado(new JSONObject(), "Venda estornada", objPedido.getInt("cod")));
+                if (!cancelamento.getBoolean("sucesso")) {
+                    Platform.runLater(() -> App.showAlert(Alert.AlertType.INFORMATION, "Atenção!", cancelamento.getString("mensagem")));
+                }
+            }
             arrImpressaoEstornoCliente = new JSONArray(arrImpressaoCliente.toString());
             arrImpressaoEstornoEstabelecimento = new JSONArray(arrImpressaoEstabelecimento.toString());
             imprimirComprovantes();
