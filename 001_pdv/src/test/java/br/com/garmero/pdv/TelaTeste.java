@@ -53,7 +53,14 @@ public abstract class TelaTeste {
     }
 
     protected static void esperar(Callable<Boolean> condicao) throws Exception {
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, condicao);
+        // a tela pode estar a meio de trocar de nós: uma consulta que falha conta como "ainda não"
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+            try {
+                return condicao.call();
+            } catch (RuntimeException aindaNao) {
+                return false;
+            }
+        });
         WaitForAsyncUtils.waitForFxEvents();
     }
 
