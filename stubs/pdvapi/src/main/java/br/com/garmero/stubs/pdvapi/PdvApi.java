@@ -855,7 +855,7 @@ public final class PdvApi {
         if (itens.length() == 0) {
             throw new Falha("Informe ao menos um produto para finalizar a venda.");
         }
-        BigDecimal frete = dinheiro(num(b, "valor_frete")), desconto = dinheiro(num(b, "valor_desconto"));
+        BigDecimal frete = dinheiro(num(b, "frete")), desconto = dinheiro(num(b, "desconto"));
         BigDecimal total = produtos.add(frete).subtract(desconto);
         if (total.signum() <= 0) {
             throw new Falha("O valor total da venda deve ser maior que zero.");
