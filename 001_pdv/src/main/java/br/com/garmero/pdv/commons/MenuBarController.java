@@ -624,7 +624,7 @@ public class MenuBarController implements Initializable {
 
             System.out.println("  App.getScene().getRoot().getId(): " + App.getScene().getRoot().getId() );
 
-            if (App.getScene().getRoot().getId().equalsIgnoreCase("idTelaVendasPagamentos") || App.getScene().getRoot().getId().equalsIgnoreCase("idTelaVendas")) {
+            if (App.getScene().getRoot().getId().equalsIgnoreCase("telaVendasPagamentos") || App.getScene().getRoot().getId().equalsIgnoreCase("telaVendas")) {
                 return VendasPagamentoController.getVendasPagamentoExe().semPagamentosRecebidosViaTEF();
             }
         } catch (NullPointerException ex) {

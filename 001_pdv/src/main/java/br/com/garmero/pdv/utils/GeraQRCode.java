@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
  */
 public class GeraQRCode {
 
-    private static final int TAMANHO = 300;
+    private static final int TAMANHO = 200; // cabe com o aviso e os botões na janela 300x300 do App.showPopImagemQRCodePIX
     private static final int COR_GARMERO = 0xFF3BAFAD;
     private static final int COR_PRETA = 0xFF000000;
 

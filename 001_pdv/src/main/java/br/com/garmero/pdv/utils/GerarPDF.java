@@ -107,8 +107,8 @@ public class GerarPDF {
             boolean temTagConfiguracaoSimples = documento.contains(indicadorSimples);
             if (temTagConfiguracao || temTagConfiguracaoSimples) {
 
-                // 44 = tamanho do indicador, em ambas as formas
-                final int inicio = temTagConfiguracao ? documento.indexOf(indicador) + 44 : documento.indexOf(indicadorSimples) + 44;
+                // o indicador tem 45 caracteres, em ambas as formas
+                final int inicio = temTagConfiguracao ? documento.indexOf(indicador) + indicador.length() : documento.indexOf(indicadorSimples) + indicadorSimples.length();
                 final int fim = documento.indexOf("</span>", inicio);
                 final String configuracao = documento.substring(inicio, fim);
 
