@@ -197,7 +197,7 @@ class ContasAPagarTelaTest extends TelaTeste {
         escolherFornecedor("#idTextFieldCliente", "#idButtonPesquisarCliente", "Distribuidora");
         assertEquals(FORNECEDOR, texto("#idTextFieldCliente"));
         escrever("#idTextFieldDocumento", documento);
-        escolher("#idComboBoxFormaPagamento", "PIX");
+        escolher("#idComboBoxFormaPagamento", "Pagamento Instantâneo (PIX)");
         escolher("#idComboBoxClassificacaoDRE", "Custo das mercadorias vendidas");
         robo.clickOn("#idTextFieldValorOrigem");
         escrever("#idTextFieldValorOrigem", "50");

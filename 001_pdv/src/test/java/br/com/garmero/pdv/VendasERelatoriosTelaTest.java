@@ -81,7 +81,7 @@ class VendasERelatoriosTelaTest extends TelaTeste {
         abrirVenda(vendaPix, "Toalha de banho 70x140");
 
         List<String> pagamento = linha(robo.lookup("#idTableViewPagamentos").queryTableView(), 0);
-        assertEquals(List.of("PIX", "R$ 49,90"), List.of(pagamento.get(0), pagamento.get(2)));
+        assertEquals(List.of("Pagamento Instantâneo (PIX)", "R$ 49,90"), List.of(pagamento.get(0), pagamento.get(2)));
     }
 
     @Test
@@ -107,7 +107,7 @@ class VendasERelatoriosTelaTest extends TelaTeste {
         esperar(() -> movs.getItems().size() == 2);
         assertEquals(List.of("Forma de pagamento", "Valor", "Tipo de movimentação"), movs.getColumns().stream().map(TableColumn::getText).toList());
         assertEquals(List.of("Dinheiro", "R$ 59,80", "Receita - Venda de produtos"), linha(movs, 0));
-        assertEquals(List.of("PIX", "R$ 49,90", "Receita - Venda de produtos"), linha(movs, 1));
+        assertEquals(List.of("Pagamento Instantâneo (PIX)", "R$ 49,90", "Receita - Venda de produtos"), linha(movs, 1));
     }
 
     @Test
@@ -153,7 +153,7 @@ class VendasERelatoriosTelaTest extends TelaTeste {
         assertEquals(3, planilha.getRows());
         assertEquals("Documento", planilha.getCell(2, 0).getContents());
         assertEquals("Pedido " + vendaDinheiro, planilha.getCell(2, 1).getContents());
-        assertEquals("PIX", planilha.getCell(5, 2).getContents());
+        assertEquals("Pagamento Instantâneo (PIX)", planilha.getCell(5, 2).getContents());
         assertEquals(49.9, ((jxl.NumberCell) planilha.getCell(11, 2)).getValue(), 0.001);
     }
 
@@ -164,11 +164,11 @@ class VendasERelatoriosTelaTest extends TelaTeste {
         abrirVenda(vendaPix, "Toalha de banho 70x140");
         robo.clickOn("Estornar / cancelar venda");
 
-        assertEquals("Pagamento de PIX no valor de R$ 49,90 reais.\nNecessário realizar a devolução manualmente.", fecharAlerta());
+        assertEquals("Pagamento de Pagamento Instantâneo (PIX) no valor de R$ 49,90 reais.\nNecessário realizar a devolução manualmente.", fecharAlerta());
         esperar(() -> robo.lookup("#idTableViewPagamentos").queryTableView().getItems().isEmpty());
         esperar(() -> "Cancelado".equals(api("GET", "pdv/estonar_vendas", "&cod_pedido=" + vendaPix, null).getJSONObject("pedido").getString("status")));
         JSONArray totais = api("GET", "fita_caixa_relatorio", "&tipo=3&data=" + LocalDate.now(), null).getJSONObject("totais").getJSONArray("movimetacoes");
-        assertEquals(0, somaDaForma(totais, "PIX").signum());
+        assertEquals(0, somaDaForma(totais, "Pagamento Instantâneo (PIX)").signum());
         assertEquals("59.80", somaDaForma(totais, "Dinheiro").setScale(2).toPlainString());
     }
 
