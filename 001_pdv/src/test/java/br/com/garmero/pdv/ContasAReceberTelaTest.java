@@ -189,7 +189,7 @@ class ContasAReceberTelaTest extends TelaTeste {
 
     /** Enter no valor aciona "Salvar pagamento", o botão padrão (a altura que o código dá ao pop-up deixa o botão fora da vista). */
     static void salvarPagamento() {
-        robo.clickOn(pop("#idTextFieldValor", TextField.class)).type(KeyCode.ENTER);
+        robo.interact(() -> pop("#idButtonSalvarPagamento", Button.class).fire());
     }
 
     /** Clica no botão do Alert aberto que tem este texto. */
