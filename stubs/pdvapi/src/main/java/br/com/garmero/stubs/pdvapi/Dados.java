@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -72,17 +73,20 @@ final class Dados {
 
     private static String dataRelativa(String s) {
         Matcher m = DATA_RELATIVA.matcher(s);
-        return m.matches() ? LocalDate.now().plusDays(Long.parseLong(m.group(1))) + m.group(2) : s;
+        return m.matches() ? LocalDate.now(FUSO).plusDays(Long.parseLong(m.group(1))) + m.group(2) : s;
     }
 
     // ---------- utilitários ----------
 
+    /** Horário de Brasília, o do servidor real e o do CapturaDados do PDV. */
+    static final ZoneId FUSO = ZoneId.of("GMT-03:00");
+
     static String hoje() {
-        return LocalDate.now().toString();
+        return LocalDate.now(FUSO).toString();
     }
 
     static String agora() {
-        return LocalDateTime.now().format(DATA_HORA);
+        return LocalDateTime.now(FUSO).format(DATA_HORA);
     }
 
     static BigDecimal dinheiro(BigDecimal v) {

@@ -942,7 +942,7 @@ public final class PdvApi {
             if (FORMAS_CAIXA.contains(tipo) && v.signum() > 0) {
                 d.lancar(cx.getInt("cod"), f.getInt("cod"), v, 1, "Pedido " + cod, origem);
             } else if (FORMAS_PRAZO.contains(tipo)) {
-                String venc = np.getString("data").compareTo(hoje()) > 0 ? np.getString("data") : LocalDate.now().plusDays(30L * (iPrazo + 1)).toString();
+                String venc = np.getString("data").compareTo(hoje()) > 0 ? np.getString("data") : LocalDate.now(Dados.FUSO).plusDays(30L * (iPrazo + 1)).toString();
                 np.put("data", venc);
                 novaConta("contas_receber", ped.getString("cnpj"), true, codCliente, 1, cod + "-" + (++iPrazo) + "/" + nPrazo,
                         f.getInt("cod"), venc, v, cod, b.optString("complemento", ""));
@@ -1050,7 +1050,7 @@ public final class PdvApi {
         int numero = numeracao.getInt(nfe ? "nfe" : "nfce") + 1;
         numeracao.put(nfe ? "nfe" : "nfce", numero);
         String cuf = r.entidade.getString("uf").equals("SP") ? "35" : "41";
-        String base = cuf + LocalDate.now().format(DateTimeFormatter.ofPattern("yyMM")) + digitos(r.entidade.getString("cnpj"))
+        String base = cuf + LocalDate.now(Dados.FUSO).format(DateTimeFormatter.ofPattern("yyMM")) + digitos(r.entidade.getString("cnpj"))
                 + (nfe ? "55" : "65") + "001" + String.format("%09d", numero) + "1" + String.format("%08d", ped.getInt("cod"));
         int soma = 0;
         for (int i = base.length() - 1, peso = 2; i >= 0; i--, peso = peso == 9 ? 2 : peso + 1) {
@@ -1058,7 +1058,7 @@ public final class PdvApi {
         }
         int dv = soma % 11 < 2 ? 0 : 11 - soma % 11;
         nota.put("status", "AUTORIZADA").put("mensagem", "Autorizado o uso da " + modelo).put("numero", numero).put("chave", base + dv)
-                .put("protocolo", cuf + "1" + LocalDate.now().format(DateTimeFormatter.ofPattern("yy")) + String.format("%010d", numero * 1000L + ped.getInt("cod") % 1000));
+                .put("protocolo", cuf + "1" + LocalDate.now(Dados.FUSO).format(DateTimeFormatter.ofPattern("yy")) + String.format("%010d", numero * 1000L + ped.getInt("cod") % 1000));
         return ok(modelo + " autorizada: Autorizado o uso da " + modelo + " nº " + numero).put("numero", numero).put("chave", base + dv);
     }
 
@@ -1301,7 +1301,7 @@ public final class PdvApi {
     /** Conta com os dados para a tela de baixa (recebimento ou pagamento). */
     private JSONObject contaParaBaixa(Req r, JSONObject c, boolean receber) {
         JSONObject o = linhaConta(c, receber);
-        long atraso = Math.max(0, ChronoUnit.DAYS.between(LocalDate.parse(c.getString("data_vencimento")), LocalDate.now()));
+        long atraso = Math.max(0, ChronoUnit.DAYS.between(LocalDate.parse(c.getString("data_vencimento")), LocalDate.now(Dados.FUSO)));
         boolean edita = perm(r, 30);
         return o.put("cod_dre", c.getInt("cod_dre")).put("dias_atraso", atraso)
                 .put("infos_juros_multa_desconto", new JSONObject().put("porcentagem_juros", new BigDecimal("0.033").multiply(BigDecimal.valueOf(atraso)).setScale(3, RoundingMode.HALF_UP))
@@ -1458,7 +1458,7 @@ public final class PdvApi {
                 }
                 d.lancar(cx.getInt("cod"), f.getInt("cod"), v, 3, "Recebimento " + codR, o);
             } else if (FORMAS_PRAZO.contains(f.getString("tipo"))) {
-                String venc = dataIso(pg.optString("data")).compareTo(hoje()) > 0 ? dataIso(pg.optString("data")) : LocalDate.now().plusDays(30L * (parcela + 1)).toString();
+                String venc = dataIso(pg.optString("data")).compareTo(hoje()) > 0 ? dataIso(pg.optString("data")) : LocalDate.now(Dados.FUSO).plusDays(30L * (parcela + 1)).toString();
                 novaConta("contas_receber", r.entidade.getString("cnpj"), true, codPessoa, 3, "R" + codR + "-" + (++parcela), f.getInt("cod"), venc, v, 0,
                         "Renegociação do recebimento " + codR);
             } else if (f.getString("tipo").equals("vale")) {
@@ -1814,7 +1814,7 @@ public final class PdvApi {
         JSONObject ped = novoPedido(r, 2);
         int cod = ped.getInt("cod");
         int n = Math.max(1, b.optInt("qtd_parcelas", 1));
-        String primeiro = dataIso(b.optString("data_vencimento")).isEmpty() ? LocalDate.now().plusDays(30).toString() : dataIso(b.optString("data_vencimento"));
+        String primeiro = dataIso(b.optString("data_vencimento")).isEmpty() ? LocalDate.now(Dados.FUSO).plusDays(30).toString() : dataIso(b.optString("data_vencimento"));
         JSONArray pags = new JSONArray();
         BigDecimal parcela = total.divide(BigDecimal.valueOf(n), 2, RoundingMode.DOWN);
         for (int i = 0; i < n; i++) {
@@ -1843,7 +1843,7 @@ public final class PdvApi {
         numeracao.put("nfse", numero);
         ped.put("nota", new JSONObject().put("modelo", "NFS-e").put("cod_tipo_emissao", 2).put("status", "AUTORIZADA")
                 .put("mensagem", "NFS-e autorizada").put("numero", numero).put("serie", 1).put("chave", "")
-                .put("protocolo", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))).put("data", agora()));
+                .put("protocolo", LocalDateTime.now(Dados.FUSO).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))).put("data", agora()));
         return ok("NFS-e autorizada: nº " + numero).put("numero", numero);
     }
 }
