@@ -19,6 +19,7 @@ import br.com.garmero.pdv.utils.GerarPDF;
 import br.com.garmero.pdv.utils.RepositorioArquivos;
 import br.com.garmero.pdv.utils.Utilitarios;
 import br.com.garmero.pdv.utils.Utils;
+import br.com.garmero.pdv.views.gestao.ContasAReceberController.RecebimentosController;
 import br.com.garmero.pdv.views.vendasController.VendasAdicionarPagamentoController;
 
 import java.io.IOException;
@@ -63,6 +64,7 @@ public class VendasPagamentoControllerEXE {
     private final CapturaDados capturaDados = new CapturaDados();
     private final SalvarDadosVenda persistirVenda = new SalvarDadosVenda();
     private final AuxVendasEXE auxVendas = new AuxVendasEXE();
+    private final RecebimentosController popUpPagamento = new RecebimentosController(); // alertas e linhas do pop-up de pagamento, o mesmo das contas a receber
 
     //PROPRIEDADES
     private String item = "Selecione";
@@ -643,58 +645,6 @@ public class VendasPagamentoControllerEXE {
        Pop-up de adicionar pagamento
        ------------------------------------------------------------------ */
 
-    public void alertaFormaPagamento(String mensagem) {
-        Platform.runLater(() -> {
-            VendasAdicionarPagamentoController.getLabelAlertaFormaPagamento().setText(mensagem);
-            VendasAdicionarPagamentoController.getLabelAlertaFormaPagamento().setVisible(!mensagem.isBlank());
-        });
-    }
-
-    public void alertaValor(String mensagem) {
-        Platform.runLater(() -> {
-            VendasAdicionarPagamentoController.getLabelAlertaValor().setText(mensagem);
-            VendasAdicionarPagamentoController.getLabelAlertaValor().setVisible(!mensagem.isBlank());
-            VendasAdicionarPagamentoController.getLabelAlertaValor().setPrefHeight(mensagem.isBlank() ? 5 : 20);
-        });
-    }
-
-    public void alertaDataPrimeiraParcela(String mensagem) {
-        Platform.runLater(() -> {
-            VendasAdicionarPagamentoController.getLabelAlertaDataPrimeiraParcela().setText(mensagem);
-            VendasAdicionarPagamentoController.getLabelAlertaDataPrimeiraParcela().setVisible(!mensagem.isBlank());
-        });
-    }
-
-    public void alertaParcelas(String mensagem) {
-        Platform.runLater(() -> {
-            VendasAdicionarPagamentoController.getLabelAlertaParcelas().setText(mensagem);
-            VendasAdicionarPagamentoController.getLabelAlertaParcelas().setVisible(!mensagem.isBlank());
-        });
-    }
-
-    public void alertaAgencia(String mensagem) {
-        Platform.runLater(() -> {
-            VendasAdicionarPagamentoController.getLabelAlertaAgencia().setText(mensagem);
-            VendasAdicionarPagamentoController.getLabelAlertaAgencia().setVisible(!mensagem.isBlank());
-        });
-    }
-
-    public void alertaBandeira(String mensagem) {
-        Platform.runLater(() -> {
-            VendasAdicionarPagamentoController.getLabelAlertaBandeira().setText(mensagem);
-            VendasAdicionarPagamentoController.getLabelAlertaBandeira().setVisible(!mensagem.isBlank());
-        });
-    }
-
-    public void resetarAlertasAdicionarPagamentos() {
-        alertaAgencia("");
-        alertaBandeira("");
-        alertaDataPrimeiraParcela("");
-        alertaFormaPagamento("");
-        alertaParcelas("");
-        alertaValor("");
-    }
-
     private void linhaParcelas(boolean exibir) {
         Platform.runLater(() -> {
             VendasAdicionarPagamentoController.getHboxParcelas().setVisible(exibir);
@@ -708,37 +658,11 @@ public class VendasPagamentoControllerEXE {
         });
     }
 
-    private void linhaBanco(boolean exibir) {
-        Platform.runLater(() -> {
-            VendasAdicionarPagamentoController.getVboxBanco().setVisible(exibir);
-            VendasAdicionarPagamentoController.getVboxBanco().setPrefWidth(exibir ? 400 : 0);
-            VendasAdicionarPagamentoController.getVboxBanco().setPrefHeight(exibir ? 50 : 0);
-        });
-    }
-
-    private void linhaAgencia(boolean exibir) {
-        Platform.runLater(() -> {
-            VendasAdicionarPagamentoController.getHboxAgenciaContaIdentificador().setVisible(exibir);
-            VendasAdicionarPagamentoController.getHboxAgenciaContaIdentificador().setPrefWidth(exibir ? 400 : 0);
-            VendasAdicionarPagamentoController.getHboxAgenciaContaIdentificador().setPrefHeight(exibir ? 60 : 0);
-            VBox.setMargin(VendasAdicionarPagamentoController.getHboxAgenciaContaIdentificador(), new Insets(0, 0, exibir ? 5 : 0, 0));
-        });
-    }
-
-    private void linhaBandeira(boolean exibir) {
-        Platform.runLater(() -> {
-            VendasAdicionarPagamentoController.getHboxBandeiraAutenticacao().setVisible(exibir);
-            VendasAdicionarPagamentoController.getHboxBandeiraAutenticacao().setPrefWidth(exibir ? 400 : 0);
-            VendasAdicionarPagamentoController.getHboxBandeiraAutenticacao().setPrefHeight(exibir ? 60 : 0);
-            VBox.setMargin(VendasAdicionarPagamentoController.getHboxBandeiraAutenticacao(), new Insets(0, 0, exibir ? 5 : 0, 0));
-        });
-    }
-
     private void exibirCamposPopPagamentos(boolean parcelas, boolean banco, boolean agencia, boolean bandeira) {
         linhaParcelas(parcelas);
-        linhaBanco(banco);
-        linhaAgencia(agencia);
-        linhaBandeira(bandeira);
+        popUpPagamento.linhaBanco(banco);
+        popUpPagamento.linhaAgencia(agencia);
+        popUpPagamento.linhaBandeira(bandeira);
     }
 
     /**
@@ -749,7 +673,7 @@ public class VendasPagamentoControllerEXE {
         formasPagamento();
         popularCombo(VendasAdicionarPagamentoController.getComboBoxBanco(), DadosVendas.getArrBancos());
         popularCombo(VendasAdicionarPagamentoController.getComboBoxBandeira(), DadosVendas.getArrBandeiras());
-        resetarAlertasAdicionarPagamentos();
+        popUpPagamento.resetarAlertasAdicionarPagamentos();
         return true;
     }
 
@@ -929,15 +853,15 @@ public class VendasPagamentoControllerEXE {
     private boolean validacoesIniciaisPagamentos(String campoValor, BigDecimal valor, String formaPgto) {
         int auxValidacoes = 0;
         if (campoValor.equals("")) {
-            alertaValor("Informe 1º um valor maior que '0'.");
+            popUpPagamento.alertaValor("Informe 1º um valor maior que '0'.");
             auxValidacoes++;
         }
         if (valor.compareTo(BigDecimal.ZERO) <= 0) {
-            alertaValor("O valor do pagamento não pode ser menor ou igual a '0'.");
+            popUpPagamento.alertaValor("O valor do pagamento não pode ser menor ou igual a '0'.");
             auxValidacoes++;
         }
         if (formaPgto == null || formaPgto.equals("Selecione")) {
-            alertaFormaPagamento("Selecione uma Forma de Pagamento Primeiro!");
+            popUpPagamento.alertaFormaPagamento("Selecione uma Forma de Pagamento Primeiro!");
             auxValidacoes++;
         }
         return auxValidacoes > 0;
@@ -950,7 +874,7 @@ public class VendasPagamentoControllerEXE {
      */
     public void iniciarPagamento() throws IOException {
         Thread threadAddPagamentos = new Thread(() -> {
-            resetarAlertasAdicionarPagamentos();
+            popUpPagamento.resetarAlertasAdicionarPagamentos();
             String campoValor = Utils.removerCaracteresEspeciaisParaDinheiroBigDecimal(VendasAdicionarPagamentoController.getTextFieldValor().getText().trim());
             BigDecimal valor = campoValor.isBlank() ? BigDecimal.ZERO : new BigDecimal(campoValor).setScale(2, RoundingMode.HALF_UP);
             String formaPgto = VendasAdicionarPagamentoController.getComboBoxFormaPagamento().getValue();
@@ -1015,7 +939,7 @@ public class VendasPagamentoControllerEXE {
                     }
                 }
             } else if (valor.compareTo(faltaReceber) > 0) {
-                alertaValor("Valor do Pagamento não pode ser maior que o valor restante!");
+                popUpPagamento.alertaValor("Valor do Pagamento não pode ser maior que o valor restante!");
                 return objRetorno;
             }
 
@@ -1023,18 +947,18 @@ public class VendasPagamentoControllerEXE {
             String data = "";
             if (ehParcelado(formaPgto)) {
                 if (DadosPedidoEmAndamento.getCodCliente() == 0) {
-                    alertaFormaPagamento("Informe um cliente cadastrado para receber no " + formaPgto + "!");
+                    popUpPagamento.alertaFormaPagamento("Informe um cliente cadastrado para receber no " + formaPgto + "!");
                     return objRetorno;
                 }
                 parcelas = Integer.parseInt(VendasAdicionarPagamentoController.getSpinnerParcelas().getValue().toString());
                 String dataSelecionada = VendasAdicionarPagamentoController.getDatePickerDataPrimeiraParcela().getValue() == null ? ""
                         : VendasAdicionarPagamentoController.getDatePickerDataPrimeiraParcela().getValue().toString();
                 if (dataSelecionada.length() != 10) {
-                    alertaDataPrimeiraParcela("Informe uma data válida");
+                    popUpPagamento.alertaDataPrimeiraParcela("Informe uma data válida");
                     return objRetorno;
                 }
                 if (capturaDados.compararDatas(dataSelecionada, capturaDados.obterData().toString()) == -1) {
-                    alertaDataPrimeiraParcela("A data da 1ª parcela não pode ser inferior a data atual");
+                    popUpPagamento.alertaDataPrimeiraParcela("A data da 1ª parcela não pode ser inferior a data atual");
                     return objRetorno;
                 }
                 if (!validaAnaliseDeCredito(valor, parcelas)) {
@@ -1045,11 +969,11 @@ public class VendasPagamentoControllerEXE {
 
             if (formaPgto.equals("Crédito Cliente")) {
                 if (DadosPedidoEmAndamento.getCodCliente() == 0) {
-                    alertaFormaPagamento("Informe um cliente cadastrado para usar o crédito do cliente!");
+                    popUpPagamento.alertaFormaPagamento("Informe um cliente cadastrado para usar o crédito do cliente!");
                     return objRetorno;
                 }
                 if (valor.compareTo(creditoDisponivelCliente()) > 0) {
-                    alertaValor("Valor maior que o crédito disponível do cliente!");
+                    popUpPagamento.alertaValor("Valor maior que o crédito disponível do cliente!");
                     return objRetorno;
                 }
             }
@@ -1059,7 +983,7 @@ public class VendasPagamentoControllerEXE {
             bandeira = bandeira == null ? "" : bandeira;
             //Caso o pagamento seja em cartão e não seja tef, é obrigat. a inf. da bandeira.
             if (ehCartao(formaPgto) && !tef && (bandeira.isBlank() || bandeira.equals("Selecione"))) {
-                alertaBandeira("Informe a bandeira do cartão!");
+                popUpPagamento.alertaBandeira("Informe a bandeira do cartão!");
                 return objRetorno;
             }
             String codigoDaBandeira = filtrar.recuperaCodBandeira(bandeira);
@@ -1165,12 +1089,12 @@ public class VendasPagamentoControllerEXE {
             return true;
         }
         if (DadosPedidoEmAndamento.getLimite_parcelas() > 0 && parcelas > DadosPedidoEmAndamento.getLimite_parcelas()) {
-            alertaParcelas("O limite do cliente é de " + DadosPedidoEmAndamento.getLimite_parcelas() + " parcela(s)!");
+            popUpPagamento.alertaParcelas("O limite do cliente é de " + DadosPedidoEmAndamento.getLimite_parcelas() + " parcela(s)!");
             return false;
         }
         String creditoDisponivel = Utils.removerCaracteresEspeciaisParaDinheiroBigDecimal(DadosPedidoEmAndamento.getCredito_disponivel());
         if (!creditoDisponivel.isBlank() && valor.compareTo(new BigDecimal(creditoDisponivel)) > 0) {
-            alertaValor("Valor maior que o crédito disponível do cliente (" + DadosPedidoEmAndamento.getCredito_disponivel() + ")!");
+            popUpPagamento.alertaValor("Valor maior que o crédito disponível do cliente (" + DadosPedidoEmAndamento.getCredito_disponivel() + ")!");
             return false;
         }
         return true;
