@@ -5,12 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import br.com.garmero.pdv.commons.PopUpController;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
@@ -32,15 +26,6 @@ import org.testfx.util.WaitForAsyncUtils;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientesTelaTest extends TelaTeste {
-
-    /** Consulta o stand-in da PdvAPI como o PDV (Basic, grupo e entidade). */
-    static JSONObject api(String rota) throws Exception {
-        String basic = Base64.getEncoder().encodeToString((EMAIL + ":" + SENHA).getBytes(StandardCharsets.UTF_8));
-        URI uri = URI.create("http://127.0.0.1:" + servidor.getAddress().getPort() + "/PdvAPI/" + rota
-                + (rota.contains("?") ? "&" : "?") + "grupo=1&entidade=12.345.678%2F0001-95");
-        HttpRequest req = HttpRequest.newBuilder(uri).header("Authorization", "Basic " + basic).GET().build();
-        return new JSONObject(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body());
-    }
 
     static JSONObject clienteNoServidor(int cod) throws Exception {
         return api("vendas_cadastro_cliente?cod_cliente=" + cod).getJSONObject("cliente");

@@ -4,12 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -36,10 +30,7 @@ class ConfiguracoesTelaTest extends TefTelaTeste {
 
     /** GET configs no stand-in, como o PDV chama (Basic, grupo e entidade na URL). */
     static JSONObject configuracaoNoServidor() throws Exception {
-        String basic = Base64.getEncoder().encodeToString((EMAIL + ":" + SENHA).getBytes(StandardCharsets.UTF_8));
-        URI uri = URI.create("http://127.0.0.1:" + servidor.getAddress().getPort() + "/PdvAPI/configs?grupo=1&entidade=12.345.678%2F0001-95");
-        HttpRequest req = HttpRequest.newBuilder(uri).header("Authorization", "Basic " + basic).build();
-        return new JSONObject(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("config");
+        return api("configs").getJSONObject("config");
     }
 
     static String valor(String seletor) {

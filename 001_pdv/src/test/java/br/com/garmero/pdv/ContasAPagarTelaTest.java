@@ -4,13 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -212,14 +205,6 @@ class ContasAPagarTelaTest extends TelaTeste {
     }
 
     // ---------- stand-in ----------
-
-    private static JSONObject api(String rota) throws Exception {
-        String url = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/PdvAPI/" + rota + (rota.contains("?") ? "&" : "?")
-                + "grupo=1&entidade=" + URLEncoder.encode("12.345.678/0001-95", StandardCharsets.UTF_8);
-        HttpRequest req = HttpRequest.newBuilder(URI.create(url)).header("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((EMAIL + ":" + SENHA).getBytes(StandardCharsets.UTF_8))).build();
-        return new JSONObject(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body());
-    }
 
     /** Saldo em Dinheiro no stand-in: do caixa, ou da conta pedida (?cod_conta=N). */
     private static BigDecimal saldoDinheiro(String conta) throws Exception {

@@ -4,14 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -50,7 +43,7 @@ class ContasAReceberTelaTest extends TelaTeste {
         esperar(() -> !robo.lookup("#idButtonAbrirPdv").queryButton().isVisible() && ocioso());
         WaitForAsyncUtils.clearExceptions();
         WaitForAsyncUtils.autoCheckException = true;
-        assertTrue(api("gestao", "").getJSONObject("conta").getBoolean("fechamento"));
+        assertTrue(api("gestao").getJSONObject("conta").getBoolean("fechamento"));
     }
 
     @Test
@@ -64,7 +57,7 @@ class ContasAReceberTelaTest extends TelaTeste {
         pesquisarDoJoao(3);
         assertEquals("1003-1/3 1003-2/3 1003-3/3", documentos());
         assertEquals("Total Restante: R$ 379,80", texto("#idLabelTotalRestante"));
-        assertEquals(379.80, api("contas_receber", "&nao_recebidas=true&eh_cliente=true&cod_cliente=2").getDouble("total_restante"));
+        assertEquals(379.80, api("contas_receber?nao_recebidas=true&eh_cliente=true&cod_cliente=2").getDouble("total_restante"));
     }
 
     @Test
@@ -154,8 +147,8 @@ class ContasAReceberTelaTest extends TelaTeste {
         pesquisarDoJoao(1);
         assertEquals("1003-3/3", documentos());
         assertEquals("Total Restante: R$ 126,60", texto("#idLabelTotalRestante"));
-        assertEquals(126.60, api("contas_receber", "&nao_recebidas=true&eh_cliente=true&cod_cliente=2").getDouble("total_restante"));
-        JSONObject recebidas = api("contas_receber", "&nao_recebidas=false&eh_cliente=true&cod_cliente=2");
+        assertEquals(126.60, api("contas_receber?nao_recebidas=true&eh_cliente=true&cod_cliente=2").getDouble("total_restante"));
+        JSONObject recebidas = api("contas_receber?nao_recebidas=false&eh_cliente=true&cod_cliente=2");
         assertEquals("1003-1/3 0 1003-2/3 0", String.join(" ", recebidas.getJSONArray("contas").toList().stream()
                 .map(c -> ((java.util.Map<?, ?>) c).get("documento") + " " + ((java.util.Map<?, ?>) c).get("valor_restante")).toList()));
     }
@@ -223,12 +216,4 @@ class ContasAReceberTelaTest extends TelaTeste {
         return new HashSet<>(Arrays.asList(nomes == null ? new String[0] : nomes));
     }
 
-    /** Consulta o stand-in como a empresa do PDV. */
-    static JSONObject api(String rota, String params) throws Exception {
-        String url = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/PdvAPI/" + rota + "?grupo=1&entidade="
-                + URLEncoder.encode("12.345.678/0001-95", StandardCharsets.UTF_8) + params;
-        HttpRequest req = HttpRequest.newBuilder(URI.create(url)).header("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((EMAIL + ":" + SENHA).getBytes(StandardCharsets.UTF_8))).build();
-        return new JSONObject(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body());
-    }
 }

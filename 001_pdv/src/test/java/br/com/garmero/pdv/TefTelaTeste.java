@@ -11,7 +11,6 @@ import java.util.stream.Stream;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.MenuButton;
 
 import org.json.JSONObject;
 import org.testfx.util.WaitForAsyncUtils;
@@ -57,16 +56,6 @@ abstract class TefTelaTeste extends TelaTeste {
         acionar((Button) dialogo.lookupButton(dialogo.getButtonTypes().get(0)));
         esperar(() -> alertaAberto() == null);
         return texto;
-    }
-
-    /** Abre o menu e aciona o item com ele aberto (sem gerenciador de janelas o foco segue o ponteiro). */
-    static void escolherNoMenu(String menu, String item) {
-        robo.clickOn(menu);
-        MenuButton botao = robo.lookup(menu).queryAs(MenuButton.class);
-        robo.interact(() -> {
-            botao.getItems().stream().filter(i -> item.equals(i.getText())).findFirst().orElseThrow().fire();
-            botao.hide();
-        });
     }
 
     static JSONObject configuracoesLocais() throws Exception {

@@ -4,15 +4,23 @@ import br.com.garmero.stubs.pdvapi.PdvApi;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Window;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.testfx.api.FxRobot;
@@ -45,6 +53,34 @@ public abstract class TelaTeste {
     @AfterAll
     static void fecharServidor() {
         servidor.stop(0);
+    }
+
+    /** Chama o stand-in como o operador, na empresa de teste; a rota pode trazer seus parâmetros (rota?a=1&b=2). */
+    protected static JSONObject api(String metodo, String rota, JSONObject corpo) throws Exception {
+        URI uri = URI.create("http://127.0.0.1:" + servidor.getAddress().getPort() + "/PdvAPI/" + rota
+                + (rota.contains("?") ? "&" : "?") + "grupo=1&entidade=12.345.678%2F0001-95");
+        HttpRequest req = HttpRequest.newBuilder(uri)
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((EMAIL + ":" + SENHA).getBytes(StandardCharsets.UTF_8)))
+                .method(metodo, corpo == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(corpo.toString())).build();
+        return new JSONObject(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    protected static JSONObject api(String rota) throws Exception {
+        return api("GET", rota, null);
+    }
+
+    /**
+     * Abre o menu com um clique e aciona o item. Sem gerenciador de janelas (Xvfb) o foco segue o ponteiro:
+     * levar o mouse até o pop-up do menu tira o foco da janela e o menu se fecha antes do clique; por isso o
+     * item é acionado (fire) com o menu aberto.
+     */
+    protected static void escolherNoMenu(String menu, String item) {
+        robo.clickOn(menu);
+        MenuButton botao = robo.lookup(menu).queryAs(MenuButton.class);
+        robo.interact(() -> {
+            botao.getItems().stream().filter(i -> item.equals(i.getText())).findFirst().orElseThrow().fire();
+            botao.hide();
+        });
     }
 
     /** Id da raiz da tela atual. */

@@ -12,13 +12,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -113,11 +107,7 @@ class VendaPagamentoTelaTest extends TelaTeste {
 
     /** Pedido como o stand-in o guarda (rota do estorno, que devolve produtos e pagamentos). */
     private static JSONObject pedidoNoServidor(int cod) throws Exception {
-        String base = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/PdvAPI/";
-        HttpRequest req = HttpRequest.newBuilder(URI.create(base + "pdv/estonar_vendas?grupo=1&entidade=12.345.678%2F0001-95&cod_pedido=" + cod))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((EMAIL + ":" + SENHA).getBytes(StandardCharsets.UTF_8)))
-                .build();
-        return new JSONObject(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body()).getJSONObject("pedido");
+        return api("pdv/estonar_vendas?cod_pedido=" + cod).getJSONObject("pedido");
     }
 
     private static Window janelaDoPix() {

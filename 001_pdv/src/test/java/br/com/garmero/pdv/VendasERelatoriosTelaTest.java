@@ -5,16 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -50,12 +43,11 @@ import org.testfx.util.WaitForAsyncUtils;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VendasERelatoriosTelaTest extends TelaTeste {
 
-    private static final String CNPJ = "12.345.678/0001-95";
     private static int vendaDinheiro, vendaPix;
 
     @BeforeAll
     static void duasVendasFinalizadas() throws Exception {
-        assertTrue(api("POST", "gestao", "", new JSONObject()).getBoolean("sucesso"));
+        assertTrue(api("POST", "gestao", new JSONObject()).getBoolean("sucesso"));
         vendaDinheiro = vender(1, 2, 1, "59.80");
         vendaPix = vender(6, 1, 2, "49.90");
         entrarNoPainel();
@@ -166,8 +158,8 @@ class VendasERelatoriosTelaTest extends TelaTeste {
 
         assertEquals("Pagamento de Pagamento Instantâneo (PIX) no valor de R$ 49,90 reais.\nNecessário realizar a devolução manualmente.", fecharAlerta());
         esperar(() -> robo.lookup("#idTableViewPagamentos").queryTableView().getItems().isEmpty());
-        esperar(() -> "Cancelado".equals(api("GET", "pdv/estonar_vendas", "&cod_pedido=" + vendaPix, null).getJSONObject("pedido").getString("status")));
-        JSONArray totais = api("GET", "fita_caixa_relatorio", "&tipo=3&data=" + LocalDate.now(), null).getJSONObject("totais").getJSONArray("movimetacoes");
+        esperar(() -> "Cancelado".equals(api("pdv/estonar_vendas?cod_pedido=" + vendaPix).getJSONObject("pedido").getString("status")));
+        JSONArray totais = api("fita_caixa_relatorio?tipo=3&data=" + LocalDate.now()).getJSONObject("totais").getJSONArray("movimetacoes");
         assertEquals(0, somaDaForma(totais, "Pagamento Instantâneo (PIX)").signum());
         assertEquals("59.80", somaDaForma(totais, "Dinheiro").setScale(2).toPlainString());
     }
@@ -181,20 +173,10 @@ class VendasERelatoriosTelaTest extends TelaTeste {
 
     // ---------- auxiliares ----------
 
-    /** Chamada direta à API do stand-in, como operador, no grupo/entidade do seed. */
-    private static JSONObject api(String metodo, String rota, String params, JSONObject corpo) throws Exception {
-        URI uri = URI.create("http://127.0.0.1:" + servidor.getAddress().getPort() + "/PdvAPI/" + rota + "?grupo=1&entidade="
-                + URLEncoder.encode(CNPJ, StandardCharsets.UTF_8) + params);
-        HttpRequest req = HttpRequest.newBuilder(uri)
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((EMAIL + ":" + SENHA).getBytes(StandardCharsets.UTF_8)))
-                .method(metodo, corpo == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(corpo.toString())).build();
-        return new JSONObject(HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body());
-    }
-
     /** Inicia um pedido (POST pdv/vendas) e o finaliza (POST vendas) com um produto e um pagamento. */
     private static int vender(int produto, int quantidade, int forma, String valor) throws Exception {
-        int cod = api("POST", "pdv/vendas", "", new JSONObject()).getInt("cod_venda");
-        JSONObject r = api("POST", "vendas", "", new JSONObject().put("cod_pedido", cod)
+        int cod = api("POST", "pdv/vendas", new JSONObject()).getInt("cod_venda");
+        JSONObject r = api("POST", "vendas", new JSONObject().put("cod_pedido", cod)
                 .put("produtos", new JSONArray().put(new JSONObject().put("cod_produto", produto).put("quantidade", quantidade)))
                 .put("pagamentos", new JSONArray().put(new JSONObject().put("forma_pgto", forma).put("valor", new BigDecimal(valor)))));
         assertTrue(r.getBoolean("sucesso"), r.toString());

@@ -27,7 +27,7 @@ class VendasTelaTest extends TelaTeste {
     @BeforeAll
     static void caixaAbertoEVendas() throws Exception {
         // o caixa é aberto direto no stand-in: abrir pela tela é o caminho de GestaoPDVTelaTest
-        assertEquals("PDV aberto com sucesso!", GestaoPDVTelaTest.api("POST", "gestao").getString("mensagem"));
+        assertEquals("PDV aberto com sucesso!", api("POST", "gestao", null).getString("mensagem"));
         entrarNoPainel();
         GestaoPDVTelaTest.clicarEmVendas();
         assertEquals("telaVendas", idDaTela());
