@@ -95,7 +95,15 @@ class VendaPagamentoTelaTest extends TelaTeste {
         if (bandeira != null) {
             robo.interact(() -> robo.lookup("#idComboBoxBandeira").queryComboBox().setValue(bandeira));
         }
-        robo.clickOn("#idButtonSalvarPagamento");
+        salvarPagamento();
+    }
+
+    /**
+     * Salva o pop-up de pagamento (fire, como o clique): a forma escolhida muda a altura do pop-up depois de aberto
+     * (alturaPopUp), e o botão, no rodapé, pode sair de baixo do ponteiro.
+     */
+    private static void salvarPagamento() throws Exception {
+        robo.interact(() -> robo.lookup("#idButtonSalvarPagamento").queryButton().fire());
         esperar(() -> robo.lookup("#idButtonSalvarPagamento").tryQuery().isEmpty());
     }
 
@@ -202,8 +210,7 @@ class VendaPagamentoTelaTest extends TelaTeste {
             ((Spinner<Integer>) robo.lookup("#idSpinnerParcelas").query()).getValueFactory().setValue(3);
             robo.lookup("#idDatePickerDataPrimeiraParcela").queryAs(DatePicker.class).setValue(LocalDate.now().plusDays(30));
         });
-        robo.clickOn("#idButtonSalvarPagamento");
-        esperar(() -> robo.lookup("#idButtonSalvarPagamento").tryQuery().isEmpty());
+        salvarPagamento();
 
         TableView<JSONObject> tabela = robo.lookup("#idTableViewPagamentos").queryTableView();
         esperar(() -> tabela.getItems().size() == 3);
