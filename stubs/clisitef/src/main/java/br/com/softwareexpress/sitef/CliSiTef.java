@@ -158,11 +158,15 @@ public class CliSiTef {
         t.bin = bin;
         t.finalCartao = finalCartao;
         t.bandeira = funcao == 122 ? "PIX" : (funcao == 3 ? "MASTERCARD" : "MAESTRO");
-        String tipo = funcao == 122 ? "PIX" : (funcao == 3 ? "CREDITO A VISTA" : "DEBITO A VISTA");
+        return concluir(t, funcao == 122 ? "PIX" : (funcao == 3 ? "CREDITO A VISTA" : "DEBITO A VISTA"), "Transacao aprovada");
+    }
+
+    // Comprovantes e resultado da transação aprovada, que fica na log do terminal.
+    private int concluir(Transacao t, String tipo, String aviso) {
         t.viaCliente = comprovante(t, "VIA CLIENTE", tipo);
         t.viaEstabelecimento = comprovante(t, "VIA ESTABELECIMENTO", tipo);
         enviarResultado(t);
-        evento(3, -1, "Transacao aprovada");
+        evento(3, -1, aviso);
         evento(11, -1, "");
         TRANSACOES.add(t);
         return 0;
@@ -195,14 +199,7 @@ public class CliSiTef {
         t.bin = original.bin;
         t.finalCartao = original.finalCartao;
         t.bandeira = original.bandeira;
-        String tipo = "CANCELAMENTO - NSU ORIGINAL " + original.nsuHost;
-        t.viaCliente = comprovante(t, "VIA CLIENTE", tipo);
-        t.viaEstabelecimento = comprovante(t, "VIA ESTABELECIMENTO", tipo);
-        enviarResultado(t);
-        evento(3, -1, "Cancelamento aprovado");
-        evento(11, -1, "");
-        TRANSACOES.add(t);
-        return 0;
+        return concluir(t, "CANCELAMENTO - NSU ORIGINAL " + original.nsuHost, "Cancelamento aprovado");
     }
 
     // Reimpressão (113) dos comprovantes da transação com a data e o NSU informados.
