@@ -134,7 +134,7 @@ class VendasERelatoriosTelaTest extends TelaTeste {
         Button exportar = robo.lookup("#idButtonExportarExcel").queryButton();
         Platform.runLater(exportar::fire);
         JFileChooser[] seletor = new JFileChooser[1];
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> (seletor[0] = seletorAberto()) != null); // sem esperar a thread do JavaFX
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> (seletor[0] = seletorAberto()) != null && fxEsperaODialogo()); // sem esperar a thread do JavaFX
         SwingUtilities.invokeAndWait(() -> {
             seletor[0].setSelectedFile(new File(pasta, "movimentacoes"));
             seletor[0].approveSelection();
@@ -231,6 +231,17 @@ class VendasERelatoriosTelaTest extends TelaTeste {
             }
         }
         return null;
+    }
+
+    /**
+     * A thread do JavaFX já espera o diálogo modal (Dialog.show → SecondaryLoop.enter). O diálogo aparece antes
+     * disso; fechado nesse intervalo, o show não é avisado e a thread do JavaFX fica presa.
+     */
+    private static boolean fxEsperaODialogo() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(t -> "JavaFX Application Thread".equals(t.getKey().getName()))
+                .flatMap(t -> Stream.of(t.getValue()))
+                .anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport") && f.getMethodName().equals("enter"));
     }
 
     private static JFileChooser achar(java.awt.Container c) {
