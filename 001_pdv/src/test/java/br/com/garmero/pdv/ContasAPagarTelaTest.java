@@ -20,12 +20,14 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.util.WaitForAsyncUtils;
 
 /** Contas a pagar (lista, nova movimentação, pagamento) e transferências, pelas telas, contra o stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ContasAPagarTelaTest extends TelaTeste {
 
     private static final String FORNECEDOR = "Distribuidora Paraná de Utilidades Ltda";
+    private static final String PIX = "Pagamento Instantâneo (PIX)";
 
     /** Entra e abre o caixa de hoje pela tela Gestão PDV (pagamentos e transferências exigem o caixa aberto). */
     @BeforeAll
@@ -53,8 +55,19 @@ class ContasAPagarTelaTest extends TelaTeste {
     void novaMovimentacaoEmDuasParcelasComPesquisaDeFornecedor() throws Exception {
         robo.clickOn("#idButtonNovaMovimentacao");
         esperar(() -> "telaNovaMovimentacaoCP".equals(idDaTela()));
-        lancarParcela("NF 7001 1/2");
-        lancarParcela("NF 7001 2/2");
+        // Salvar com o foco num campo de valor e os obrigatórios vazios: os avisos aparecem já no primeiro clique
+        esperar(() -> robo.lookup("#idComboBoxTipoMovimentacao").queryAs(ComboBox.class).getItems().size() > 1);
+        robo.clickOn("#idTextFieldValorMulta");
+        robo.clickOn("#idButtonSalvarMovimentacao");
+        Thread.sleep(500);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(robo.lookup("#idLabelAlertaDocumento").queryLabeled().isVisible());
+        assertEquals("Campo Obrigatório!", texto("#idLabelAlertaDocumento"));
+
+        BigDecimal caixa = saldo(PIX, "");
+        lancarParcela("NF 7001 1/2", "45", "2", "-R$ 47,00");
+        assertEquals(caixa.subtract(new BigDecimal("47.00")), saldo(PIX, ""));
+        lancarParcela("NF 7001 2/2", "50", "", "-R$ 50,00");
 
         menu("Contas a Pagar", "telaContasAPagar");
         filtrarPorFornecedor("Distribuidora");
@@ -87,7 +100,7 @@ class ContasAPagarTelaTest extends TelaTeste {
     @Order(4)
     @SuppressWarnings("unchecked")
     void transfereDoCaixaParaOCofre() throws Exception {
-        BigDecimal caixa = saldoDinheiro(""), cofre = saldoDinheiro("?cod_conta=2");
+        BigDecimal caixa = saldo("Dinheiro", ""), cofre = saldo("Dinheiro", "?cod_conta=2");
         menu("Transferências", "telaTransferencia");
         telaDeTransferenciaCarregada();
         escolher("#idComboBoxFormaPagamento", "Dinheiro");
@@ -98,9 +111,9 @@ class ContasAPagarTelaTest extends TelaTeste {
         assertEquals("Transferência realizada com sucesso!", textoDoAlerta());
         confirmarAlerta();
         esperar(() -> "0,00".equals(texto("#idTextFieldValor"))); // a tela se recarrega
-        BigDecimal caixaDepois = saldoDinheiro("");
+        BigDecimal caixaDepois = saldo("Dinheiro", "");
         assertEquals(caixa.subtract(new BigDecimal("40.00")), caixaDepois);
-        assertEquals(cofre.add(new BigDecimal("40.00")), saldoDinheiro("?cod_conta=2"));
+        assertEquals(cofre.add(new BigDecimal("40.00")), saldo("Dinheiro", "?cod_conta=2"));
         // e a tela recarregada mostra o novo saldo do caixa
         TableView<JSONObject> saldos = robo.lookup("#idTableViewSaldosTotais").queryAs(TableView.class);
         esperar(() -> saldos.getItems().stream().anyMatch(l -> "Dinheiro".equals(l.optString("forma_pgto"))));
@@ -112,7 +125,7 @@ class ContasAPagarTelaTest extends TelaTeste {
     @Order(5)
     void transferenciaSemValorMostraAMensagem() throws Exception {
         telaDeTransferenciaCarregada();
-        BigDecimal caixa = saldoDinheiro("");
+        BigDecimal caixa = saldo("Dinheiro", "");
         escolher("#idComboBoxFormaPagamento", "Dinheiro");
         escolher("#idComboBoxContaDestino", "Cofre da loja");
         escrever("#idTextFieldValor", "");
@@ -121,7 +134,7 @@ class ContasAPagarTelaTest extends TelaTeste {
         esperar(() -> robo.lookup("#idLabelAlertaValor").queryLabeled().isVisible());
         assertEquals("Valor inválido!", texto("#idLabelAlertaValor"));
         assertEquals("Informe todos os campos obrigatórios!", texto("#idLabelAlerta"));
-        assertEquals(caixa, saldoDinheiro(""));
+        assertEquals(caixa, saldo("Dinheiro", ""));
     }
 
     // ---------- passos ----------
@@ -182,21 +195,22 @@ class ContasAPagarTelaTest extends TelaTeste {
         pesquisarContas();
     }
 
-    /** Uma parcela: despesa de R$ 50,00 em PIX para o fornecedor, salva pela tela. */
-    private static void lancarParcela(String documento) throws Exception {
+    /** Uma parcela: despesa em PIX para o fornecedor, com valor de origem e multa, salva pela tela. */
+    private static void lancarParcela(String documento, String origem, String multa, String total) throws Exception {
         esperar(() -> robo.lookup("#idComboBoxTipoMovimentacao").queryAs(ComboBox.class).getItems().size() > 1);
         escolher("#idComboBoxTipoMovimentacao", "Compra de mercadorias");
         escolher("#idComboBoxClienteFornecedor", "Fornecedor");
         escolherFornecedor("#idTextFieldCliente", "#idButtonPesquisarCliente", "Distribuidora");
         assertEquals(FORNECEDOR, texto("#idTextFieldCliente"));
         escrever("#idTextFieldDocumento", documento);
-        escolher("#idComboBoxFormaPagamento", "Pagamento Instantâneo (PIX)");
+        escolher("#idComboBoxFormaPagamento", PIX);
         escolher("#idComboBoxClassificacaoDRE", "Custo das mercadorias vendidas");
         robo.clickOn("#idTextFieldValorOrigem");
-        escrever("#idTextFieldValorOrigem", "50");
-        robo.clickOn("#idTextFieldDesconto");
+        escrever("#idTextFieldValorOrigem", origem);
+        robo.clickOn("#idTextFieldValorMulta");
+        escrever("#idTextFieldValorMulta", multa);
         robo.clickOn("#idTextFieldValorJuros");
-        assertEquals("-R$ 50,00", texto("#idTextFieldValorTotal"));
+        assertEquals(total, texto("#idTextFieldValorTotal"));
         robo.clickOn("#idButtonSalvarMovimentacao");
         assertEquals("Movimentação registrada com sucesso!", textoDoAlerta());
         confirmarAlerta();
@@ -206,10 +220,10 @@ class ContasAPagarTelaTest extends TelaTeste {
 
     // ---------- stand-in ----------
 
-    /** Saldo em Dinheiro no stand-in: do caixa, ou da conta pedida (?cod_conta=N). */
-    private static BigDecimal saldoDinheiro(String conta) throws Exception {
+    /** Saldo da forma no stand-in: do caixa, ou da conta pedida (?cod_conta=N). */
+    private static BigDecimal saldo(String forma, String conta) throws Exception {
         for (Object o : api("transferencias" + conta).getJSONObject("saldos_tot").getJSONArray("dados")) {
-            if ("Dinheiro".equals(((JSONObject) o).getString("forma_pgto"))) {
+            if (forma.equals(((JSONObject) o).getString("forma_pgto"))) {
                 return ((JSONObject) o).getBigDecimal("valor").setScale(2);
             }
         }

@@ -153,6 +153,35 @@ class ContasAReceberTelaTest extends TelaTeste {
                 .map(c -> ((java.util.Map<?, ?>) c).get("documento") + " " + ((java.util.Map<?, ?>) c).get("valor_restante")).toList()));
     }
 
+    @Test
+    @Order(6)
+    void recebidasImprimeOComprovanteDasContasMarcadas() throws Exception {
+        robo.clickOn("#idButtonLimparCampos");
+        esperar(() -> texto("#idTextFieldPesquisarCliente").isEmpty() && ocioso());
+        robo.interact(() -> robo.lookup("#idComboBoxBuscar").queryComboBox().setValue("Recebidas"));
+        assertEquals("Imprimir", texto("#idButtonPagar"));
+        assertEquals("Recebimento Inicial", texto("#idLabelTituloVencimentoInicial"));
+        robo.clickOn("#idButtonPesquisarConta");
+        esperar(() -> documentos().contains("CARNE-0790") && documentos().contains("1003-1/3"));
+
+        // a lista pesquisada de novo desmarca as contas: sem nenhuma marcada, o aviso do código
+        marcar("CARNE-0790");
+        robo.clickOn("#idButtonPesquisarConta");
+        esperar(() -> documentos().contains("CARNE-0790") && ocioso());
+        robo.clickOn("#idButtonPagar");
+        esperar(() -> "Selecione primeiro uma conta para imprimir!".equals(texto("#idLabelAlerta")));
+
+        marcar("CARNE-0790");
+        marcar("1003-1/3");
+        Set<String> antes = pdfs();
+        robo.clickOn("#idButtonPagar");
+        esperar(() -> App.getScenePop().getWindow().isShowing() && "PDF".equals(pop("#idComboBoxImpressoras", ComboBox.class).getValue()));
+        robo.clickOn(pop("#idButtonImprimir", Button.class));
+        assertEquals("Impressão finalizada!", textoDoAlerta());
+        responderAlerta("OK");
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> pdfs().size() > antes.size());
+    }
+
     /** Escolhe o cliente João Pedro Lima pela pesquisa (F3) e pesquisa as contas dele. */
     static void pesquisarDoJoao(int linhas) throws Exception {
         robo.clickOn("#idButtonPesquisarCliente");

@@ -111,6 +111,7 @@ public class ContasAReceberController implements Initializable {
         c11Status = idC11Status;
 
         contasEXE.abrindoTela();
+        comboBoxBuscar.setOnAction(e -> { if (comboBoxBuscar.getValue() != null) contasEXE.mudarEntreRecebidasENaoRecebidas(); });
 
         tableViewContasAReceber.focusedProperty().addListener((obs, oldVal, newVal) -> {
             Platform.runLater(() -> {

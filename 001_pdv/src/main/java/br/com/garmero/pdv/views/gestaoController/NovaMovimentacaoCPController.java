@@ -209,11 +209,9 @@ public class NovaMovimentacaoCPController implements Initializable {
                     }
                 });
             } else {
-                Platform.runLater(() -> {
                     textFieldValorOrigem.setStyle("");
-                    calculaValorTotal();
                     formatarValorDoCampo(textFieldValorOrigem);
-                });
+                    calculaValorTotal();
             }
         });
 
@@ -226,11 +224,9 @@ public class NovaMovimentacaoCPController implements Initializable {
                     }
                 });
             } else {
-                Platform.runLater(() -> {
                     textFieldDesconto.setStyle("");
-                    calculaValorTotal();
                     formatarValorDoCampoDesconto(textFieldDesconto);
-                });
+                    calculaValorTotal();
             }
         });
 
@@ -243,11 +239,9 @@ public class NovaMovimentacaoCPController implements Initializable {
                     }
                 });
             } else {
-                Platform.runLater(() -> {
                     textFieldValorJuros.setStyle("");
-                    calculaValorTotal();
                     formatarValorDoCampo(textFieldValorJuros);
-                });
+                    calculaValorTotal();
             }
         });
 
@@ -260,11 +254,9 @@ public class NovaMovimentacaoCPController implements Initializable {
                     }
                 });
             } else {
-                Platform.runLater(() -> {
                     textFieldValorMulta.setStyle("");
-                    calculaValorTotal();
                     formatarValorDoCampo(textFieldValorMulta);
-                });
+                    calculaValorTotal();
             }
         });
 
@@ -519,7 +511,6 @@ public class NovaMovimentacaoCPController implements Initializable {
 
     public void formatarValorDoCampo(TextField campo) {
 
-        Platform.runLater(() -> {
             esconderAlertas();
             try {
 
@@ -550,13 +541,11 @@ public class NovaMovimentacaoCPController implements Initializable {
                 campo.setText(util.formatarDinheiro(BigDecimal.valueOf(0)));
 
             }
-        });
 
     }
 
     public void formatarValorDoCampoDesconto(TextField campo) {
 
-        Platform.runLater(() -> {
             esconderAlertas();
             try {
 
@@ -573,7 +562,6 @@ public class NovaMovimentacaoCPController implements Initializable {
                 campo.setText(util.formatarDinheiro(BigDecimal.valueOf(0)));
 
             }
-        });
 
     }
 

@@ -2,6 +2,7 @@ package br.com.garmero.pdv.views.gestaoController.EXE;
 
 import br.com.garmero.pdv.App;
 import br.com.garmero.pdv.DAO.DadosContas_A_Receber;
+import br.com.garmero.pdv.DAO.DadosImpressaoDAO;
 import br.com.garmero.pdv.DAO.FiltrarDadosGestaoContas;
 import br.com.garmero.pdv.EXE.AuxVendasEXE;
 import br.com.garmero.pdv.commons.EXE.PopUpTelaPesquisarClienteOuConveniadoControllerEXE;
@@ -239,9 +240,9 @@ public class ContasAReceberEXE extends ContasAReceberController {
                     for(int i = 0; i < contas.length(); i++){
 
                         if(codContas.equals("")){
-                            codContas = contas.getString(i);
+                            codContas = "" + contas.getJSONObject(i).getInt("cod");
                         } else {
-                            codContas += ","+ contas.getString(i);
+                            codContas += ","+ contas.getJSONObject(i).getInt("cod");
                         }
 
                     }
@@ -260,7 +261,9 @@ public class ContasAReceberEXE extends ContasAReceberController {
 
                             docImprimir = new JSONArray(dados);
 
+                            DadosImpressaoDAO.setDocImprimir(docImprimir);
                             Platform.runLater(() -> {
+                                PopUpController.showPopUpTelaImpressao();
                                 TelaImpressaoController.getComboBoxImpressoras().setVisible(true);
                             });  
 
@@ -997,7 +1000,7 @@ public class ContasAReceberEXE extends ContasAReceberController {
                         setGraphic(null);
                     } else {
                         JSONObject rowData = getTableView().getItems().get(getIndex());
-                        boolean receber = rowData.getBoolean("receber");
+                        boolean receber = rowData.getBoolean(ContasAReceberController.getComboBoxBuscar().getValue().equals("Recebidas") ? "imprimir" : "receber");
                         if (receber) {
                             int rowIndex = getIndex();
                             boolean isSelected = checkboxStates.getOrDefault(rowIndex, false);
