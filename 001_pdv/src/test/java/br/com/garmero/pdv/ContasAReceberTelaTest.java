@@ -220,12 +220,6 @@ class ContasAReceberTelaTest extends TelaTeste {
         robo.clickOn(dp.getButtonTypes().stream().map(dp::lookupButton).filter(b -> botao.equals(((Button) b).getText())).findFirst().get());
     }
 
-    /** Sem a janela de "carregando" aberta. */
-    static boolean ocioso() {
-        return robo.listTargetWindows().stream().noneMatch(j -> j.isShowing() && j.getScene() != null
-                && !robo.from(j.getScene().getRoot()).lookup(".progress-indicator").queryAll().isEmpty());
-    }
-
     /** Nó da janela de pop-up aberta. */
     static <T extends Node> T pop(String seletor, Class<T> tipo) {
         return robo.from(App.getScenePop().getRoot()).lookup(seletor).queryAs(tipo);

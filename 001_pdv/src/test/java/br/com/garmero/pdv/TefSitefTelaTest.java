@@ -8,6 +8,7 @@ import br.com.garmero.pdv.services.conexao.EmProducao;
 
 import java.util.Set;
 
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.TabPane;
 
 import org.json.JSONObject;
@@ -56,10 +57,29 @@ class TefSitefTelaTest extends TefTelaTeste {
         JSONObject pagamento = (JSONObject) robo.lookup("#idTableViewPagamentos").queryTableView().getItems().get(0);
         assertEquals("Cartão de Crédito", pagamento.getString("nome_forma_pgto"));
         assertTrue(pagamento.getBoolean("tef"));
+        assertTrue(robo.lookup("#idTableViewPagamentos .check-box").queryAs(CheckBox.class).isSelected()); // a coluna TEF
         // o comprovante que a CliSiTef devolveu (campo 121) traz o valor que ela recebeu
         String viaCliente = ActivateSitef.getFieldsReceived().get(121);
         assertTrue(viaCliente.contains("CREDITO A VISTA\nVALOR: R$ 29,90"), viaCliente);
         assertEquals(ActivateSitef.getFieldsReceived().get(134), pagamento.getString("acquirerTransactionKey"));
+        esperarComprovanteImpresso(impressosAntes);
+    }
+
+    @Test
+    @Order(3)
+    void listarVendasReimprimeOComprovanteTefDaVenda() throws Exception {
+        robo.clickOn("#idButtonFinalizarVenda");
+        aguardar(() -> "telaVendaFinalizada".equals(idDaTela()));
+        String venda = texto("#idLabelNumeroVendaFinalizada").replaceAll("\\D", "");
+
+        escolherNoMenu("#idMenuButtonGestao", "Listar Vendas");
+        aguardar(() -> !robo.lookup("#idButtonAcessar").tryQuery().isEmpty());
+        escrever("#idTextFieldCodigoVenda", venda);
+        robo.clickOn("#idButtonAcessar");
+        aguardar(() -> !robo.lookup("#idTableViewPagamentos").queryTableView().getItems().isEmpty());
+        Set<String> impressosAntes = impressos();
+        acionar(botao("Reimprimir comprovante"));
+        assertEquals("Reimpressão realizada com sucesso!", fecharAlerta());
         esperarComprovanteImpresso(impressosAntes);
     }
 }

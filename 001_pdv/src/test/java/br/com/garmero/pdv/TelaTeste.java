@@ -118,6 +118,12 @@ public abstract class TelaTeste {
         esperar(() -> "telaPainel".equals(idDaTela()));
     }
 
+    /** Sem a janela de "carregando" aberta. */
+    protected static boolean ocioso() {
+        return robo.listTargetWindows().stream().noneMatch(j -> j.isShowing() && j.getScene() != null
+                && !robo.from(j.getScene().getRoot()).lookup(".progress-indicator").queryAll().isEmpty());
+    }
+
     /** Janela de diálogo (Alert) aberta, ou null. */
     protected static Window alertaAberto() {
         return robo.listTargetWindows().stream()

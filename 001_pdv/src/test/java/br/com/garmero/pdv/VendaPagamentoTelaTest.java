@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.garmero.pdv.utils.GerarCCRC16;
+import br.com.garmero.pdv.views.vendasController.VendasAdicionarPagamentoController;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -123,6 +124,37 @@ class VendaPagamentoTelaTest extends TelaTeste {
                 .findFirst().orElse(null);
     }
 
+    /** Pesquisa (F3) e usa a cliente Maria, que tem R$ 35,00 de crédito no stand-in. */
+    private static void escolherAMaria() throws Exception {
+        robo.clickOn("#idButtonPesquisarCliente");
+        esperar(() -> robo.lookup("#idButtonUtilizarSelecionado").tryQuery().isPresent());
+        escrever("#idTextFieldPesquisaCliente", "Maria");
+        robo.interact(() -> robo.lookup("#idTableViewPesquisarCliente").queryTableView().getItems().clear());
+        robo.clickOn("#idTextFieldPesquisaCliente").type(KeyCode.ENTER);
+        esperar(() -> robo.lookup("#idTableViewPesquisarCliente").queryTableView().getItems().size() == 1);
+        robo.interact(() -> robo.lookup("#idTableViewPesquisarCliente").queryTableView().getSelectionModel().select(0));
+        robo.clickOn("#idButtonUtilizarSelecionado");
+        esperar(() -> texto("#idTextFieldPesquisarCliente").contains("Maria"));
+    }
+
+    /** Escolhe no pop-up uma das formas que o stand-in lista (o código compara a forma pelo nome). */
+    private static void escolherAForma(String forma) {
+        ComboBox<String> formas = robo.lookup("#idComboBoxFormaPagamento").queryComboBox();
+        assertTrue(formas.getItems().contains(forma), formas.getItems().toString());
+        robo.interact(() -> formas.setValue(forma));
+    }
+
+    /** EMITIR na venda finalizada, com o tipo de nota escolhido: a nota é autorizada e impressa na impressora virtual. */
+    private static void emitirEImprimirANota(String tipo) throws Exception {
+        java.io.FilenameFilter nota = (pasta, nome) -> nome.contains("Nota_Fiscal_" + tipo + "_");
+        int antes = SAIDA_PDF.list(nota).length;
+        robo.interact(() -> robo.lookup("#idComboBoxTipoNota").queryComboBox().setValue(tipo));
+        robo.clickOn("#idButtonEmitirNotaFiscal");
+        esperar(() -> (tipo + " Autorizada").equals(texto("#IdLabelNotaFiscalAutoriazada")));
+        robo.clickOn("#idButtonImprimirNotaFiscal");
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> SAIDA_PDF.list(nota).length > antes);
+    }
+
     @Test
     @Order(1)
     void finalizarComValorAReceberMostraAMensagem() throws Exception {
@@ -169,6 +201,7 @@ class VendaPagamentoTelaTest extends TelaTeste {
         robo.clickOn("#idButtonImprimirPedidoSimplificado");
 
         WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> SAIDA_PDF.list(cupom).length > antes);
+        emitirEImprimirANota("NFC-e");
         robo.clickOn("#idButtonNovaVenda");
         esperar(() -> "telaVendas".equals(idDaTela()));
     }
@@ -192,15 +225,7 @@ class VendaPagamentoTelaTest extends TelaTeste {
     @Test
     @Order(5)
     void crediarioEmTresParcelasSomaOTotal() throws Exception {
-        robo.clickOn("#idButtonPesquisarCliente");
-        esperar(() -> robo.lookup("#idButtonUtilizarSelecionado").tryQuery().isPresent());
-        escrever("#idTextFieldPesquisaCliente", "Maria");
-        robo.interact(() -> robo.lookup("#idTableViewPesquisarCliente").queryTableView().getItems().clear());
-        robo.clickOn("#idTextFieldPesquisaCliente").type(KeyCode.ENTER);
-        esperar(() -> robo.lookup("#idTableViewPesquisarCliente").queryTableView().getItems().size() == 1);
-        robo.interact(() -> robo.lookup("#idTableViewPesquisarCliente").queryTableView().getSelectionModel().select(0));
-        robo.clickOn("#idButtonUtilizarSelecionado");
-        esperar(() -> texto("#idTextFieldPesquisarCliente").contains("Maria"));
+        escolherAMaria();
 
         robo.clickOn("#idButtonCrediario");
         esperar(() -> !robo.lookup("#idButtonSalvarPagamento").tryQuery().isEmpty());
@@ -248,5 +273,40 @@ class VendaPagamentoTelaTest extends TelaTeste {
 
         robo.clickOn("Fechar"); // os botões cabem na janela do QR Code
         esperar(() -> janelaDoPix() == null);
+    }
+
+    @Test
+    @Order(7)
+    void vendaDoClienteEmiteEImprimeANfe() throws Exception {
+        robo.clickOn("#idButtonFinalizarVenda");
+        esperar(() -> "telaVendaFinalizada".equals(idDaTela()));
+        emitirEImprimirANota("NF-e");
+    }
+
+    @Test
+    @Order(8)
+    void formasOutrasPedemOQueOCodigoPedeParaCadaUma() throws Exception {
+        robo.clickOn("#idButtonNovaVenda");
+        esperar(() -> "telaVendas".equals(idDaTela()));
+        escrever("#idTextFieldIncluirProduto", "7891234500069"); // toalha, R$ 49,90
+        robo.clickOn("#idTextFieldIncluirProduto").type(KeyCode.ENTER);
+        esperar(() -> robo.lookup("#idTableViewVendas").queryTableView().getItems().size() == 1);
+        robo.clickOn("#idButtonAvancarEtapa");
+        esperar(() -> "telaVendasPagamentos".equals(idDaTela()));
+        escolherAMaria();
+
+        robo.clickOn("#idButtonOutro");
+        esperar(() -> !robo.lookup("#idButtonSalvarPagamento").tryQuery().isEmpty());
+        escolherAForma("Crédito Cliente");
+        esperar(() -> "Crédito disponível: R$ 35,00".equals(texto("#idLabelCreditoCliente")));
+        escrever("#idTextFieldValor", "40,00");
+        robo.interact(() -> robo.lookup("#idButtonSalvarPagamento").queryButton().fire());
+        esperar(() -> "Valor maior que o crédito disponível do cliente!".equals(texto("#idLabelAlertaValor")));
+
+        escolherAForma("Boleto Bancario");
+        esperar(() -> VendasAdicionarPagamentoController.getHboxParcelas().isVisible() && !VendasAdicionarPagamentoController.getVboxBanco().isVisible());
+        escolherAForma("Transferência bancária, Carteira Digital");
+        esperar(() -> VendasAdicionarPagamentoController.getVboxBanco().isVisible()
+                && VendasAdicionarPagamentoController.getHboxAgenciaContaIdentificador().isVisible() && !VendasAdicionarPagamentoController.getHboxParcelas().isVisible());
     }
 }

@@ -64,6 +64,7 @@ class VendasERelatoriosTelaTest extends TelaTeste {
         assertEquals(List.of("Dinheiro", LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")), "R$ 59,80", "", "false"),
                 linha(robo.lookup("#idTableViewPagamentos").queryTableView(), 0));
         assertEquals("Operador Garmero", texto("#idTexTFieldUsuario"));
+        reimprimirSemTefLiberaATela();
     }
 
     @Test
@@ -74,6 +75,7 @@ class VendasERelatoriosTelaTest extends TelaTeste {
 
         List<String> pagamento = linha(robo.lookup("#idTableViewPagamentos").queryTableView(), 0);
         assertEquals(List.of("Pagamento Instantâneo (PIX)", "R$ 49,90"), List.of(pagamento.get(0), pagamento.get(2)));
+        reimprimirSemTefLiberaATela();
     }
 
     @Test
@@ -202,6 +204,12 @@ class VendasERelatoriosTelaTest extends TelaTeste {
         TableView<?> itens = robo.lookup("#idTableViewVendas").queryTableView();
         esperar(() -> !itens.getItems().isEmpty() && linha(itens, 0).contains(produto)
                 && !robo.lookup("#idTableViewPagamentos").queryTableView().getItems().isEmpty());
+    }
+
+    /** Reimprimir comprovante numa venda sem TEF: não há comprovante TEF, e a janela de "carregando" se fecha. */
+    private static void reimprimirSemTefLiberaATela() throws Exception {
+        robo.clickOn("Reimprimir comprovante");
+        esperar(TelaTeste::ocioso);
     }
 
     /** Textos das células de uma linha, na ordem das colunas exibidas. */

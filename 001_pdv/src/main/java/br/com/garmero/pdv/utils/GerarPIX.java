@@ -35,7 +35,7 @@ public class GerarPIX {
         PIX = PIX + pix_gui_2;
         
         //ADD CHAVE DE PIX
-        String chave = pix_chave_4.replace("(", "").replace(")", "").replace("-", "").replace(".", "").replace("/", "");
+        String chave = pix_chave_4.replace("(", "").replace(")", "").replace("-", "").replace(".", "").replace("/", "").replace(" ", "");
         switch(pix_tipo_3){
             case 1: {
                         //CHAVE CELULAR COM +55
@@ -52,6 +52,7 @@ public class GerarPIX {
                     break;
             }
         }//fim case
+        PIX = PIX.substring(0, 8) + (PIX.length() - 10) + PIX.substring(10); // tamanho real do campo 26 (GUI + chave)
         
         PIX = PIX + transacao_5;
         String valor = transacao_valor_6;

@@ -897,7 +897,7 @@ public final class PdvApi {
             throw new Falha("Troco só é possível em pagamentos em dinheiro.");
         }
         if ((prazo || vale.signum() > 0) && cliente == null) {
-            throw new Falha("Informe o cliente para pagamentos em crediário, boleto ou vale troca.");
+            throw new Falha("Informe o cliente para pagamentos em Crediário, Boleto Bancario ou Crédito Cliente.");
         }
         if (crediario.signum() > 0 && num(cliente, "limite_credito").signum() > 0) {
             BigDecimal disponivel = num(cliente, "limite_credito").subtract(emAberto(codCliente));
@@ -906,7 +906,7 @@ public final class PdvApi {
             }
         }
         if (vale.compareTo(cliente == null ? BigDecimal.ZERO : num(cliente, "credito")) > 0) {
-            throw new Falha("Crédito do cliente insuficiente para o vale troca. Disponível: " + reais(num(cliente, "credito")) + ".");
+            throw new Falha("Crédito do cliente insuficiente para o Crédito Cliente. Disponível: " + reais(num(cliente, "credito")) + ".");
         }
         // efeitos
         if (ped == null) {
@@ -1414,7 +1414,7 @@ public final class PdvApi {
         }
         JSONObject cliente = ehCliente && codPessoa > 0 ? cliente(codPessoa) : null;
         if (vale.signum() > 0 && (cliente == null || vale.compareTo(num(cliente, "credito")) > 0)) {
-            throw new Falha("Crédito do cliente insuficiente para o vale troca.");
+            throw new Falha("Crédito do cliente insuficiente para o Crédito Cliente.");
         }
         // efeitos
         String nomePessoa = d.nomePessoa(ehCliente, codPessoa);

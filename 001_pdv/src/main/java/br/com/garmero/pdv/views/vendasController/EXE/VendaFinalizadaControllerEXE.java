@@ -667,7 +667,7 @@ public class VendaFinalizadaControllerEXE {
             App.showLoad(false);
             App.showAlert(Alert.AlertType.INFORMATION, "Atenção", "Não foi possivel emitir a nota fiscal!");
         } else {
-            habilitaTodosOsCampos();
+            Platform.runLater(() -> habilitaTodosOsCampos());
             JSONObject respostaNota = new JSONObject(retornoNota);
             boolean sucessoNota = respostaNota.getBoolean("sucesso");
             String mensagemNota = respostaNota.getString("mensagem");

@@ -31,6 +31,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -239,7 +240,7 @@ public class VendasPagamentoControllerEXE {
         idC2Data.setCellValueFactory(cellData -> new SimpleObjectProperty<>(Utils.formatarData(cellData.getValue().optString("data", ""))));
         idC3Valor.setCellValueFactory(cellData -> new SimpleObjectProperty<>(Utils.formatarDinheiro(cellData.getValue().optBigDecimal("valor", BigDecimal.ZERO))));
         idC4Bandeira.setCellValueFactory(cellData -> new SimpleObjectProperty<>(nomeDaBandeira(cellData.getValue().optString("bandeira", ""))));
-        idC5Tef.setCellValueFactory(cellData -> new SimpleObjectProperty<>(cellData.getValue().optBoolean("tef", false)));
+        idC5Tef.setCellValueFactory(cellData -> new SimpleBooleanProperty(cellData.getValue().optBoolean("tef", false)));
         idC5Tef.setCellFactory(CheckBoxTableCell.forTableColumn(idC5Tef));
 
         idC1FormaPagamento.setStyle("-fx-alignment: CENTER-LEFT;-fx-padding:0 0 0 10 ;");

@@ -605,7 +605,7 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
 
                     System.out.println("objPagamento.getString(\"forma_pgto\"): " + objPagamento.getString("forma_pgto"));
 
-                    if (objPagamento.getString("forma_pgto").contains("PIX")) {
+                    if (objPagamento.optBoolean("tef") && objPagamento.getString("forma_pgto").contains("PIX")) {
 
                         JSONObject objTefPix = objPagamento.getJSONObject("tef_pix");
 
@@ -653,7 +653,7 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                             });
                         }
 
-                    } else if (objPagamento.getString("forma_pgto").contains("Crédito")) {
+                    } else if (objPagamento.optBoolean("tef") && objPagamento.getString("forma_pgto").contains("Crédito")) {
 
                         JSONObject objTefCartao = objPagamento.getJSONObject("tef_cartao");
 
@@ -742,8 +742,8 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                         }
 
                         System.out.println("");
-                    } else if (objPagamento.getString("forma_pgto").contains("Débito")
-                            || objPagamento.getString("forma_pgto").contains("Vale")) {
+                    } else if (objPagamento.optBoolean("tef") && (objPagamento.getString("forma_pgto").contains("Débito")
+                            || objPagamento.getString("forma_pgto").contains("Vale"))) {
 
                         JSONObject objTefCartao = objPagamento.getJSONObject("tef_cartao");
 
@@ -792,7 +792,7 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                 }
 
             }
-
+            Platform.runLater(() -> App.showLoad(false));
             imprimirComprovantes();
 
         } catch (Exception ex) {
