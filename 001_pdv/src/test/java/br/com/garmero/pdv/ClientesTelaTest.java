@@ -207,4 +207,48 @@ class ClientesTelaTest extends TelaTeste {
         assertEquals(2, salvo.getInt("carteira"));
         assertEquals("4106902", salvo.getString("cidade"));
     }
+
+    /** Carlos é viúvo (estado_civil 3): a edição abre preenchida e salva o mesmo estado civil. */
+    @Test
+    @Order(7)
+    void clienteViuvoEditadoESalvo() throws Exception {
+        esperar(() -> !PopUpController.getPopUpStage().isShowing());
+        abrirPesquisa("#idButtonPesquisarCliente", true);
+        pesquisar("ramos", 1);
+        editarTelefone("(41) 99111-2233", "41991112244");
+
+        JSONObject salvo = clienteNoServidor(4);
+        assertEquals("(41) 99111-2244", salvo.getString("telefone1"));
+        assertEquals(3, salvo.getInt("estado_civil"));
+    }
+
+    /** CNPJ achado na Receita Federal: "Utilizar cadastro" preenche o novo cliente, que é salvo e achado na pesquisa. */
+    @Test
+    @Order(8)
+    void cnpjDaReceitaFederalViraNovoCliente() throws Exception {
+        esperar(() -> !PopUpController.getPopUpStage().isShowing());
+        abrirPesquisa("#idButtonPesquisarCliente", true);
+        robo.clickOn(naPopUp("#idButtonNovoCliente"));
+        esperar(() -> !robo.lookup("#idButtonBuscarCadastro").tryQuery().isEmpty());
+        robo.clickOn("#idButtonBuscarCadastro");
+        esperar(() -> !robo.lookup("#idTextFieldCnpjReceitaFederal").tryQuery().isEmpty());
+        robo.clickOn("Receita Federal");
+        robo.clickOn("#idTextFieldCnpjReceitaFederal").write("13579246000101");
+        robo.clickOn("#idButtonPesquisarTabReceitaFederal");
+        esperar(() -> !robo.lookup("#idButtonUtilizarCadastroEncontrado").tryQuery().isEmpty() && "Mercado Vizinho Ltda".equals(texto("#idLabelRazaoSoCial")));
+        robo.clickOn("#idButtonUtilizarCadastroEncontrado");
+
+        esperar(() -> !robo.lookup("#idButtonSalvarNovoCliente").tryQuery().isEmpty() && "Mercado Vizinho Ltda - Mercado Vizinho".equals(texto("#idTextFieldNomeRazaoSocial")));
+        assertEquals("13.579.246/0001-01", texto("#idTextFieldCpfCnpj"));
+        assertEquals("Praça Tiradentes", texto("#idTextFieldEndereco"));
+        assertEquals("CURITIBA", robo.lookup("#idComboBoxCidade").queryAs(ComboBox.class).getValue());
+        robo.clickOn("#idComboBoxCarteira").clickOn("Varejo");
+        robo.clickOn("#idButtonSalvarNovoCliente");
+        assertEquals("Cliente cadastrado com sucesso!", textoDoAlerta());
+        okNoAlerta();
+
+        abrirPesquisa("#idButtonPesquisarCliente", true);
+        pesquisar("vizinho", 1);
+        assertEquals("4106902", clienteNoServidor(linha(0).getInt("cod")).getString("cidade"));
+    }
 }

@@ -56,8 +56,9 @@ public class PopUpController implements Initializable
 
     public static void fecharPopUp() {
         Platform.runLater(() -> {
-            popUpStage.close();
+            Stage fechada = popUpStage; // fecha depois do fundo: antes, o fundo ainda aberto devolve o foco ao pop-up de baixo, que ele bloqueia, sem fim
             App.showBackground(false);
+            Platform.runLater(fechada::close);
             if (arrAuxPopUp.length() > 1) {
                 // Remove o último elemento da lista de telas
                 arrAuxPopUp.remove(arrAuxPopUp.length() - 1);

@@ -48,7 +48,7 @@ public class Enums {
                 estado_civil = "Casado(a)";
                 break;
             case 3:
-                estado_civil = "Viuvo(a)";
+                estado_civil = "Viúvo(a)";
                 break;
             case 4:
                 estado_civil = "Divorciado(a)";
@@ -73,7 +73,7 @@ public class Enums {
             case "Casado(a)":
                 codEstado_civil = 2;
                 break;
-            case "Viuvo(a)":
+            case "Viúvo(a)":
                 codEstado_civil = 3;
                 break;
             case "Divorciado(a)":

@@ -6,7 +6,7 @@ import br.com.garmero.pdv.DAO.DadosVendas;
 import br.com.garmero.pdv.DAO.FiltraDados;
 import br.com.garmero.pdv.EXE.AuxVendasEXE;
 import br.com.garmero.pdv.commons.PopUpController;
-import br.com.garmero.pdv.controllerEXEExemplos.Enums;
+import br.com.garmero.pdv.utils.Enums;
 import br.com.garmero.pdv.services.conexao.ComunicacaoGarmero;
 import br.com.garmero.pdv.utils.CapturaDados;
 import br.com.garmero.pdv.utils.RepositorioArquivos;
