@@ -189,6 +189,7 @@ public class App extends Application {
             new RepositorioArquivos().gravaErroEEnviaEmail("Erro: " + ex + "\nRastro do Erro: "
                     + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
         } finally {
+            agendamento.cancelarAgendamento();
             Platform.exit();
         }
 
@@ -196,6 +197,7 @@ public class App extends Application {
 
     @Override
     public void start(Stage stage) throws IOException {
+        agendamento.iniciarAgendamento(); // sincronização diária dos serviços (04:01), antes da verificação de versão, que pode encerrar o programa
         if (EmProducao.isPRODUCAO()) {
             Thread thread = new Thread(() -> atualizar());
             thread.start();
@@ -223,7 +225,6 @@ public class App extends Application {
 
         TopBarController.centerStage(); // Centraliza a tela da aplicação.
         Utilitarios.defineIconDesktop(stage);
-        agendamento.iniciarAgendamento(); // sincronização diária dos serviços (04:01)
 
     }
 

@@ -3,6 +3,7 @@ package br.com.garmero.pdv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import br.com.garmero.pdv.AutoTEF.AgendamentoTest;
 import br.com.garmero.pdv.services.conexao.CredenciaisUsuario;
 
 import java.util.concurrent.TimeUnit;
@@ -68,5 +69,14 @@ class LoginTelaTest extends TelaTeste {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    @Test
+    @Order(4)
+    void sairDepoisDeIniciarOAtualizadorEncerraOAgendamento() throws Exception {
+        // App.atualizar chama App.sair depois de iniciar o atualizador: o agendamento diário (App.start) não pode segurar a JVM
+        assertEquals(1, AgendamentoTest.agendamentosAtivos());
+        App.sair();
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> AgendamentoTest.agendamentosAtivos() == 0);
     }
 }

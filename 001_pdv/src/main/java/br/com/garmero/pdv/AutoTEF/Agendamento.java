@@ -23,6 +23,7 @@ public class Agendamento {
         scheduledTime.set(Calendar.HOUR_OF_DAY, 04);  // Hora desejada (04:01)
         scheduledTime.set(Calendar.MINUTE, 01);
         scheduledTime.set(Calendar.SECOND, 00);
+        scheduledTime.set(Calendar.MILLISECOND, 0);
 
         if (now.after(scheduledTime)) {
             scheduledTime.add(Calendar.DATE, 1);
@@ -49,7 +50,6 @@ public class Agendamento {
         sp.iniciarPinpadTEF();
 
         System.out.println("Tarefa agendada executada.");
-        iniciarAgendamento();
         sincronizarServicos();
     }
 
