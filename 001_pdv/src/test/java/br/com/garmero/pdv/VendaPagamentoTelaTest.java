@@ -69,13 +69,15 @@ class VendaPagamentoTelaTest extends TelaTeste {
         WaitForAsyncUtils.clearExceptions();
     }
 
-    /** Nova venda com uma caneca (R$ 29,90) e o desconto dado, até a tela de pagamento. */
-    private static void venderCaneca(String desconto) throws Exception {
+    private static final String CANECA = "7891234500014", TOALHA = "7891234500069"; // R$ 29,90 e R$ 49,90
+
+    /** Nova venda com um produto (pelo código de barras) e o desconto dado, até a tela de pagamento. */
+    private static void vender(String codigoDeBarras, String desconto) throws Exception {
         if (!"telaVendas".equals(idDaTela())) {
             robo.clickOn("#idBotaoMenuBarVendas");
             esperar(() -> "telaVendas".equals(idDaTela()));
         }
-        escrever("#idTextFieldIncluirProduto", "7891234500014");
+        escrever("#idTextFieldIncluirProduto", codigoDeBarras);
         robo.clickOn("#idTextFieldIncluirProduto").type(KeyCode.ENTER);
         esperar(() -> robo.lookup("#idTableViewVendas").queryTableView().getItems().size() == 1);
         escrever("#idTextFieldVendasDesconto", desconto);
@@ -159,7 +161,7 @@ class VendaPagamentoTelaTest extends TelaTeste {
     @Order(1)
     void finalizarComValorAReceberMostraAMensagem() throws Exception {
         prepararCaixa();
-        venderCaneca("2,00"); // o desconto vai ao servidor junto com a venda
+        vender(CANECA, "2,00"); // o desconto vai ao servidor junto com a venda
         pagar("#idButtonDinheiro", "10,00", null);
         esperar(() -> texto("#idLabelValorRecebido").equals("R$ 10,00"));
 
@@ -209,7 +211,7 @@ class VendaPagamentoTelaTest extends TelaTeste {
     @Test
     @Order(4)
     void dinheiroAcimaDoTotalMostraOTroco() throws Exception {
-        venderCaneca("0,00");
+        vender(CANECA, "0,00");
 
         pagar("#idButtonDinheiro", "50,00", null);
 
@@ -288,11 +290,7 @@ class VendaPagamentoTelaTest extends TelaTeste {
     void formasOutrasPedemOQueOCodigoPedeParaCadaUma() throws Exception {
         robo.clickOn("#idButtonNovaVenda");
         esperar(() -> "telaVendas".equals(idDaTela()));
-        escrever("#idTextFieldIncluirProduto", "7891234500069"); // toalha, R$ 49,90
-        robo.clickOn("#idTextFieldIncluirProduto").type(KeyCode.ENTER);
-        esperar(() -> robo.lookup("#idTableViewVendas").queryTableView().getItems().size() == 1);
-        robo.clickOn("#idButtonAvancarEtapa");
-        esperar(() -> "telaVendasPagamentos".equals(idDaTela()));
+        vender(TOALHA, "0,00");
         escolherAMaria();
 
         robo.clickOn("#idButtonOutro");
