@@ -91,7 +91,9 @@ public class StartPinpad {
                                 ButtonType showAlert = App.showAlert(Alert.AlertType.CONFIRMATION, "Atenção", displayMessageAux + (displayMessage.isEmpty() ? "\n" : "\n **** " + displayMessage + " **** \n "), "Sim", "Ir para Configurações", "");
                                 ButtonBar.ButtonData buttonData = showAlert.getButtonData();
                                 if (buttonData == ButtonType.YES.getButtonData()) {
-                                    iniciarPinpadTEF();
+                                    new Thread(() -> {
+                                        iniciarPinpadTEF();
+                                    }).start();
                                 } else {
                                     Platform.runLater(() -> App.showLoad(false));
                                     try {
@@ -102,6 +104,8 @@ public class StartPinpad {
                                 }
                             }
                             );
+                            sucesso = false;
+                            return false;
                         }
 
                         JSONObject objStartPinpad = new JSONObject(objRetornoStartPinpad.getString("response"));
