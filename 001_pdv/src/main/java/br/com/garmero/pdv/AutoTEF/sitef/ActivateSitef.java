@@ -218,8 +218,9 @@ public class ActivateSitef implements ICliSiTefListener {
                 if (fieldId == 5013) {
                     output.append("Sim");
                     ActivateSitef.pagamentoAbortado = true;
+                } else {
+                    output.append(this.getIn());
                 }
-                output.append(this.getIn());
                 break;
             }
             case 22: {
@@ -283,7 +284,9 @@ public class ActivateSitef implements ICliSiTefListener {
                         break;
                     }
                 }
-                output.append(this.getIn());
+                if (fieldId != 1190) {
+                    output.append(this.getIn());
+                }
                 break;
             }
             case 34: {
