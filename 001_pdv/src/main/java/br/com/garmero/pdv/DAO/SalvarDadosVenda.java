@@ -21,12 +21,17 @@ public class SalvarDadosVenda {
 
     private JSONArray vendasJaSalvas;
     private JSONObject vendasAdicionados;
+    private boolean falhaLeituraVendas;
 
     public boolean persistirVenda() throws Exception {
         vendasJaSalvas = new JSONArray();
 
         /*Verificando se existem vendas salvas*/
-        if (!vendasSalvasNoArquivo()) {
+        boolean existemVendasSalvas = vendasSalvasNoArquivo();
+        if (falhaLeituraVendas) {
+            return false;
+        }
+        if (!existemVendasSalvas) {
             /* Criando o JSON que será gravado */
             vendasAdicionados = new JSONObject();
         }
@@ -122,6 +127,7 @@ public class SalvarDadosVenda {
 
     public boolean vendasSalvasNoArquivo() {
         /* Verificando se existem vendas salvas */
+        falhaLeituraVendas = false;
         try {
             vendasAdicionados = new JSONObject();
             vendasAdicionados.put("vendas_salvas", "");
@@ -136,8 +142,10 @@ public class SalvarDadosVenda {
                 return true;
             }
         } catch (JSONException ex) {
+            falhaLeituraVendas = true;
             new RepositorioArquivos().gravaErro("Erro: " + ex + "\nRastro do Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
         } catch (Exception ex) {
+            falhaLeituraVendas = true;
             new RepositorioArquivos().gravaErro("Erro: " + ex + "\nRastro do Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
         }
         return false;
