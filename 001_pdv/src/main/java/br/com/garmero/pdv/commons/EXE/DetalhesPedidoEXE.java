@@ -58,10 +58,12 @@ public class DetalhesPedidoEXE extends DetalhesPedidoController {
         new Thread(() -> {
             try {
                 // Aumenta a altura da área da tabela conforme a quantidade de itens
+                Platform.runLater(() -> {
                 for (int i = 0; i < arrProdutos.length(); i++) {
                     double prefHeight = getVboxTabelaProdutosServicos().getPrefHeight();
                     getVboxTabelaProdutosServicos().setPrefHeight(prefHeight + 35);
                 }
+                });
 
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -81,6 +83,7 @@ public class DetalhesPedidoEXE extends DetalhesPedidoController {
     private void popularPedido(JSONObject objPedido) {
         System.out.println("getTextFieldCodigo: " + getTextFieldCodigo());
         System.out.println("objPedido2: " + objPedido);
+        Platform.runLater(() -> {
 
         getTextFieldCodigo().setText(objPedido.getInt("cod") + "");
         getTextFieldCliente().setText(objPedido.getString("nome_cliente") );
@@ -92,6 +95,7 @@ public class DetalhesPedidoEXE extends DetalhesPedidoController {
         getTextFieldValorSeguro().setText(Utils.formatarDinheiro(objPedido.getBigDecimal("valor_seguro") ));
         getTextFieldValorOutros().setText(Utils.formatarDinheiro(objPedido.getBigDecimal("valor_outros") ));
         getTextFieldValorTotal().setText(Utils.formatarDinheiro(objPedido.getBigDecimal("valor_total") ));
+        });
 
     }
 
