@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,19 +93,19 @@ public class ExportarExcel {
                                 aba.addCell(new Label(i, j + 1, Utils.formatarDataHora(objmovimentacoes.getString("data"))));
                                 break;
                             case "Vlr.Origem":
-                                aba.addCell(new jxl.write.Number(i, j + 1, objmovimentacoes.getBigDecimal("valor_origem").setScale(5).doubleValue()));
+                                aba.addCell(new jxl.write.Number(i, j + 1, objmovimentacoes.getBigDecimal("valor_origem").setScale(5, RoundingMode.HALF_UP).doubleValue()));
                                 break;
                             case "Vlr.Desconto":
-                                aba.addCell(new jxl.write.Number(i, j + 1, objmovimentacoes.getBigDecimal("valor_desconto").setScale(5).doubleValue()));
+                                aba.addCell(new jxl.write.Number(i, j + 1, objmovimentacoes.getBigDecimal("valor_desconto").setScale(5, RoundingMode.HALF_UP).doubleValue()));
                                 break;
                             case "Vlr.Juros":
-                                aba.addCell(new jxl.write.Number(i, j + 1, objmovimentacoes.getBigDecimal("valor_juros").setScale(5).doubleValue()));
+                                aba.addCell(new jxl.write.Number(i, j + 1, objmovimentacoes.getBigDecimal("valor_juros").setScale(5, RoundingMode.HALF_UP).doubleValue()));
                                 break;
                             case "Vlr.Multa":
-                                aba.addCell(new jxl.write.Number(i, j + 1, objmovimentacoes.getBigDecimal("valor_multa").setScale(5).doubleValue()));
+                                aba.addCell(new jxl.write.Number(i, j + 1, objmovimentacoes.getBigDecimal("valor_multa").setScale(5, RoundingMode.HALF_UP).doubleValue()));
                                 break;
                             case "Vlr.Total":
-                                aba.addCell(new jxl.write.Number(i, j + 1, objmovimentacoes.getBigDecimal("valor").setScale(5).doubleValue()));
+                                aba.addCell(new jxl.write.Number(i, j + 1, objmovimentacoes.getBigDecimal("valor").setScale(5, RoundingMode.HALF_UP).doubleValue()));
                                 break;
                             default:
                                 break;
