@@ -191,6 +191,8 @@ public class PopUpTelaPesquisarClienteOuConveniadoControllerEXE {
                     } catch (Exception ex) {
                         new RepositorioArquivos().gravaErro("Erro: " + ex + "\nRastro do Erro: "
                                 + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
+                        Platform.runLater(() -> { App.showLoad(false); });
+                        this.alerta("Ocorreu algum erro durante a pesquisa!");
                     }
                 } else if (this.idLabelTituloPesquisarClienteOuConveniado.getText().equals("CR - Pesquisa Cliente")) {
                     try {
@@ -260,6 +262,8 @@ public class PopUpTelaPesquisarClienteOuConveniadoControllerEXE {
                     } catch (Exception ex) {
                         new RepositorioArquivos().gravaErro("Erro: " + ex + "\nRastro do Erro: "
                                 + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
+                        Platform.runLater(() -> { App.showLoad(false); });
+                        this.alerta("Ocorreu algum erro durante a pesquisa!");
                     }
                 } else if (this.idLabelTituloPesquisarClienteOuConveniado.getText()
                         .equals("CR - Pesquisa Fornecedor")) {
@@ -326,6 +330,8 @@ public class PopUpTelaPesquisarClienteOuConveniadoControllerEXE {
                     } catch (Exception ex) {
                         new RepositorioArquivos().gravaErro("Erro: " + ex + "\nRastro do Erro: "
                                 + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
+                        Platform.runLater(() -> { App.showLoad(false); });
+                        this.alerta("Ocorreu algum erro durante a pesquisa!");
                     }
                 } else if (this.idLabelTituloPesquisarClienteOuConveniado.getText().equals("CP - Pesquisa Cliente")) {
                     try {
@@ -393,6 +399,8 @@ public class PopUpTelaPesquisarClienteOuConveniadoControllerEXE {
                     } catch (Exception ex) {
                         new RepositorioArquivos().gravaErro("Erro: " + ex + "\nRastro do Erro: "
                                 + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
+                        Platform.runLater(() -> { App.showLoad(false); });
+                        this.alerta("Ocorreu algum erro durante a pesquisa!");
                     }
                 } else if (this.idLabelTituloPesquisarClienteOuConveniado.getText()
                         .equals("CP - Pesquisa Fornecedor")) {
@@ -462,6 +470,8 @@ public class PopUpTelaPesquisarClienteOuConveniadoControllerEXE {
                     } catch (Exception ex) {
                         new RepositorioArquivos().gravaErro("Erro: " + ex + "\nRastro do Erro: "
                                 + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
+                        Platform.runLater(() -> { App.showLoad(false); });
+                        this.alerta("Ocorreu algum erro durante a pesquisa!");
                     }
                 } else {
                     populaTabelaPesquisaClienteVendas(pesquisa);
@@ -596,7 +606,10 @@ public class PopUpTelaPesquisarClienteOuConveniadoControllerEXE {
             } catch (Exception ex) {
                 new RepositorioArquivos().gravaErroSemOpcaoDeEnviarEmail("Erro: " + ex + "\nRastro do Erro: "
                         + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
-                App.showAlert(Alert.AlertType.INFORMATION, "Atenção", "Ocorreu algum erro durante a pesquisa!");
+                Platform.runLater(() -> {
+                    App.showLoad(false);
+                    App.showAlert(Alert.AlertType.INFORMATION, "Atenção", "Ocorreu algum erro durante a pesquisa!");
+                });
             }
         }).start();
     }
@@ -823,11 +836,16 @@ public class PopUpTelaPesquisarClienteOuConveniadoControllerEXE {
                             });
                             Platform.runLater(() -> { App.showLoad(false); });
 
+                        } else {
+                            Platform.runLater(() -> { App.showLoad(false); });
+                            this.alerta(cliente.optString("mensagem", "Não foi possível carregar o cadastro do cliente!"));
                         }
 
                     } catch (Exception ex) {
                         new RepositorioArquivos().gravaErro("Erro: " + ex + "\nRastro do Erro: "
                                 + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
+                        Platform.runLater(() -> { App.showLoad(false); });
+                        this.alerta("Ocorreu algum erro ao carregar o cadastro do cliente!");
                     }
                 } else {
                     Platform.runLater(() -> { App.showLoad(false); });
