@@ -82,7 +82,7 @@ public class GrupoControllerEXE {
                             }
                             entidade_nome = entdds.getString("entidade_nome");
                             entidade_cnpj = entdds.getString("entidade_cnpj");
-                            if (comboBoxModelGrupos.getValue().toString().equals(grupo_nome)) {
+                            if (comboBoxModelGrupos.getItems().get(0).toString().equals(grupo_nome)) {
                                 comboBoxModelEntidades.getItems().add(entidade_cnpj + " - " + entidade_nome);
                                 comboBoxModelEntidades.setValue(entidade_cnpj + " - " + entidade_nome);
                             }
@@ -185,8 +185,8 @@ public class GrupoControllerEXE {
 
                         /* Menus */
                         JSONArray menus = entdds.getJSONArray("menus");
-                        CredenciaisUsuario.setArrMenus(menus);
                         if (cnpjSelecionado.equals(entidade_cnpj)) {
+                            CredenciaisUsuario.setArrMenus(menus);
 
                             if (conta_caixa.length() > 0) {
                                 /* Atribuindo o nome e o cnpj da entidade a globais*/
@@ -211,6 +211,9 @@ public class GrupoControllerEXE {
             } catch (JSONException ex) {
                 new RepositorioArquivos().gravaErro("Erro: " + ex
                         + "\nRastro do Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
+                if (nomeGrupoSelecionado.equals(grupo.optString("grupo_nome"))) {
+                    return false;
+                }
             }
         }
         return true;
