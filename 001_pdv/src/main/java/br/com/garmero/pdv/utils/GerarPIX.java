@@ -11,7 +11,7 @@ public class GerarPIX {
     private String  transacao_5 = "52040000530398654";
     
     private String  transacao_valor_6 = "";
-    private String  pais_7  = "5802br";
+    private String  pais_7  = "5802BR";
     private String  recebedor_8  = "";
     private String  cidade_9  = "";
     private String dados_compra_10 = "";

@@ -23,6 +23,7 @@ class GerarPIXTest {
         assertTrue(pix.contains("011112345678909"), pix);
         assertTrue(pix.contains("540515.90"), pix);
         assertTrue(pix.contains("0512GarmeroPDV42"), pix);
+        assertTrue(pix.contains("5802BR"), pix); // código do país em maiúsculas (ISO 3166-1), como o padrão pede
         String semCrc = pix.substring(0, pix.length() - 4);
         assertTrue(semCrc.endsWith("6304"));
         assertEquals(GerarCCRC16.getCRC16CCITT(semCrc, 0x1021, 0xFFFF, false), pix.substring(pix.length() - 4));
