@@ -47,12 +47,15 @@ class VendaPagamentoTelaTest extends TelaTeste {
 
     private static final File SAIDA_PDF = new File("/var/spool/cups-pdf/saida");
 
-    /** Painel, impressora "PDF" nas Configurações, caixa aberto na Gestão PDV. */
+    /** Painel, impressoras "PDF" (NFC-e e NF-e) nas Configurações, caixa aberto na Gestão PDV. */
     private static void prepararCaixa() throws Exception {
         entrarNoPainel();
         robo.clickOn("#idBotaoMenuBarConfiguracoes");
         esperar(() -> robo.lookup("#idCbbNFCe").tryQuery().map(c -> ((ComboBox<?>) c).getItems().contains("PDF")).orElse(false));
-        robo.interact(() -> robo.lookup("#idCbbNFCe").queryComboBox().setValue("PDF"));
+        robo.interact(() -> {
+            robo.lookup("#idCbbNFCe").queryComboBox().setValue("PDF");
+            robo.lookup("#idCbbNFe").queryComboBox().setValue("PDF"); // a NF-e imprime na impressora que as Configurações lhe dão
+        });
         Button salvar = robo.lookup(n -> n instanceof Button && "Salvar alterações".equals(((Button) n).getText())).queryButton();
         Platform.runLater(salvar::fire); // o alerta de sucesso espera (showAndWait)
         esperar(() -> alertaAberto() != null);

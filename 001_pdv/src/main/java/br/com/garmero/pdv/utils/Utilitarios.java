@@ -213,6 +213,7 @@ public class Utilitarios {
                 final String nomeImpressora = config.getString("nome");
 
                 System.out.println("UTILITARIOS nomeImpressora: " + nomeImpressora);
+                setImpressora(null);
 
                 PrintService[] ps = detectaImpressoras();
                 for (PrintService p : ps) {
@@ -227,6 +228,7 @@ public class Utilitarios {
                 final String nomeImpressora = config.getString("nome_nfce");
 
                 System.out.println("UTILITARIOS nomeImpressora NFCE: " + nomeImpressora);
+                setImpressora(null);
 
                 PrintService[] ps = detectaImpressoras();
                 for (PrintService p : ps) {
