@@ -438,6 +438,10 @@ public class ConfiguracoesTefController implements Initializable {
 
         } catch (Exception ex) {
 
+            Platform.runLater(() -> {
+                App.showLoad(false);
+                App.showAlert(Alert.AlertType.ERROR, "Atenção!", "Não foi possível salvar as configurações do TEF.");
+            });
             new RepositorioArquivos().gravaErroSemOpcaoDeEnviarEmail("Erro: " + ex + "\n"
                     + "Rastro do Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
 
@@ -555,7 +559,11 @@ public class ConfiguracoesTefController implements Initializable {
                                 String displayMessageAux = " Não foi possível iniciar o PINPAD. ";
                                 String displayMessage = objStartPinpad.optString(EmProducao.isPRODUCAO() ? "Message" : "message");
                                 System.out.println("displayMessage: " + displayMessage);
-                                App.showAlert(Alert.AlertType.INFORMATION, "Cod Status " + StatusCode, displayMessageAux + " \n" + displayMessage);
+                                Platform.runLater(() -> {
+                                    App.showLoad(false);
+                                    App.showAlert(Alert.AlertType.INFORMATION, "Cod Status " + StatusCode, displayMessageAux + " \n" + displayMessage);
+                                });
+                                return;
                             }
 
                             String dataHoraStart = objStartPinpad.optString("started");
@@ -577,7 +585,7 @@ public class ConfiguracoesTefController implements Initializable {
                             DadosConfiguracoes.setParceiro("Stone");
                             DadosConfiguracoes.setUsaPixIntegrado(false);
                             DadosConfiguracoes.setCnpj_garmero("00.000.000/0001-00");
-                            DadosConfiguracoes.setCnpj_entidade(getTextFieldCnpjCredenciadoraStone().getText());
+                            DadosConfiguracoes.setCnpj_entidade(CredenciaisUsuario.getEntidade_cnpj());
                             DadosConfiguracoes.setTefConfigurado(true);
 
                             repositorio.salvarConfiguracoes(objConf); // antes de reabrir a tela, que lê o arquivo
@@ -593,6 +601,10 @@ public class ConfiguracoesTefController implements Initializable {
 
                         } catch (Exception ex1) {
 
+                            Platform.runLater(() -> {
+                                App.showLoad(false);
+                                App.showAlert(Alert.AlertType.ERROR, "Atenção!", "Não foi possível salvar as configurações do TEF.");
+                            });
                             new RepositorioArquivos().gravaErroSemOpcaoDeEnviarEmail("Erro: " + ex1 + "\n"
                                     + "Rastro do Erro: " + Arrays.toString(ex1.getStackTrace()).replace(", ", ", \n"));
 
