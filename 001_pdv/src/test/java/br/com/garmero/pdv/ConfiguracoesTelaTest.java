@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.TimeoutException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -113,5 +115,18 @@ class ConfiguracoesTelaTest extends TefTelaTeste {
         entrarNoPainel();
         abrirConfiguracoes();
         telaMostraOQueFoiSalvo();
+    }
+
+    @Test
+    @Order(3)
+    void impressoraSalvaQueNaoExisteMaisFicaEmSelecione() throws Exception {
+        Files.writeString(Path.of(System.getProperty("user.home"), "GarmeroPDV", "dados", "configuracoes.json"),
+                configuracoesLocais().put("nome_nfce", "Impressora Removida").toString());
+        robo.clickOn("#idBotaoMenuBarPainel");
+        aguardar(() -> "telaPainel".equals(idDaTela()));
+        abrirConfiguracoes();
+
+        aguardar(() -> "PDF".equals(valor("#idCbbNFe"))); // a NF-e é lida depois da NFC-e
+        assertEquals("Selecione", valor("#idCbbNFCe"));
     }
 }

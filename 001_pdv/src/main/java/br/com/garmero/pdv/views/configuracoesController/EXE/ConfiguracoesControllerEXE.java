@@ -481,12 +481,14 @@ public class ConfiguracoesControllerEXE {
             alterarUsoDaBalanca();
             ConfiguracoesController.getCbbPadraoBalanca().setValue(ConfiguracoesController.getCbbPadraoBalanca().getItems().get(
                 ConfiguracoesController.getCbbPadraoBalanca().getItems().indexOf(nomeBalanca)));
-            if (!DadosConfiguracoes.getImpressoraNFCE().equals(""))
+            if (!DadosConfiguracoes.getImpressoraNFCE().equals("")
+                    && ConfiguracoesController.getCbbNFCe().getItems().contains(DadosConfiguracoes.getImpressoraNFCE()))
             ConfiguracoesController.getCbbNFCe().setValue(ConfiguracoesController.getCbbNFCe().getItems().get(
                 ConfiguracoesController.getCbbNFCe().getItems().
                 indexOf(DadosConfiguracoes.getImpressoraNFCE())));
 
-            if (!DadosConfiguracoes.getImpressoraNFE().equals(""))
+            if (!DadosConfiguracoes.getImpressoraNFE().equals("")
+                    && ConfiguracoesController.getCbbNFe().getItems().contains(DadosConfiguracoes.getImpressoraNFE()))
             ConfiguracoesController.getCbbNFe().setValue(ConfiguracoesController.getCbbNFe().getItems().get(
                 ConfiguracoesController.getCbbNFe().getItems().
                 indexOf(DadosConfiguracoes.getImpressoraNFE())));
