@@ -74,6 +74,10 @@ class ContasAReceberTelaTest extends TelaTeste {
         robo.clickOn("#idTextFieldValorOrigem").type(KeyCode.ENTER);
         assertEquals("R$ 150,00", texto("#idTextFieldValorTotal"));
         robo.clickOn("#idButtonSalvarMovimentacao");
+        // sem a classificação DRE escolhida, o campo é obrigatório
+        esperar(() -> "Campo Obrigatório".equals(texto("#idLabelAlertaClassificacaoDRE")));
+        robo.interact(() -> robo.lookup("#idComboBoxClassificacaoDRE").queryComboBox().setValue("Receita bruta de vendas"));
+        robo.clickOn("#idButtonSalvarMovimentacao");
         assertEquals("Movimentação registrada com sucesso!", textoDoAlerta());
         responderAlerta("OK");
         // depois de salvar, a tela abre de novo, limpa

@@ -638,6 +638,7 @@ public class NovaMovimentacaoCRController implements Initializable {
         String nome;
         JSONArray arrDados;
         comboBoxModel.getItems().clear();
+        comboBoxModel.getItems().add("Selecione");
         
         arrDados = this.dadosMov.getArrDre_receitas();        
         for (int i = 0; i < arrDados.length(); i++) {
@@ -822,6 +823,7 @@ public class NovaMovimentacaoCRController implements Initializable {
                 RepositorioArquivos representaErro = new RepositorioArquivos();
                 representaErro.gravaErro("Erro: " + ex + 
                                          "\nRastro do Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));            
+                App.showAlert(Alert.AlertType.ERROR, "Atenção!", "Não foi possível salvar a movimentação. Tente novamente.");
             }
             
         }
