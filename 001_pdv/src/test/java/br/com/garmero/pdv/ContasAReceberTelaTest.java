@@ -186,6 +186,35 @@ class ContasAReceberTelaTest extends TelaTeste {
         WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> pdfs().size() > antes.size());
     }
 
+    @Test
+    @Order(7)
+    void descontoDeUmaContaValeContraOsValoresDelaMesma() throws Exception {
+        robo.clickOn("#idButtonLimparCampos");
+        esperar(() -> "Receber".equals(texto("#idButtonPagar")) && ocioso());
+        robo.clickOn("#idButtonPesquisarConta");
+        esperar(() -> documentos().contains("CARNE-0877") && documentos().contains("1004-1/1") && ocioso());
+        // CARNE-0877: R$ 100,00 restantes, com juros e multa do atraso; 1004-1/1: R$ 350,00
+        marcar("CARNE-0877");
+        marcar("1004-1/1");
+        robo.clickOn("#idButtonPagar");
+        esperar(() -> "idTelaPedidoCompleto".equals(idDaTela()) && "R$ 452,40".equals(texto("#idLabelValorTotalLateralValores")) && ocioso());
+
+        // R$ 200,00 de desconto cabem na conta de R$ 350,00 (passariam da outra, menor)
+        TextField desconto = robo.lookup("#idVboxPedidoContasAReceber4 #idTextFieldValorDesconto").queryAs(TextField.class);
+        robo.clickOn(desconto);
+        robo.interact(() -> desconto.setText("200,00"));
+        robo.type(KeyCode.TAB);
+        esperar(() -> !desconto.isFocused());
+        Thread.sleep(500);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("R$ 200,00", texto("#idLabelDesconto"));
+        assertEquals("R$ 150,00", texto("#idVboxPedidoContasAReceber4 #idLabelValorTotal"));
+        assertEquals("R$ 252,40", texto("#idLabelValorTotalLateralValores"));
+
+        robo.clickOn("#idButtonVoltar");
+        esperar(() -> "telaContasAReceber".equals(idDaTela()) && ocioso());
+    }
+
     /** Escolhe o cliente João Pedro Lima pela pesquisa (F3) e pesquisa as contas dele. */
     static void pesquisarDoJoao(int linhas) throws Exception {
         robo.clickOn("#idButtonPesquisarCliente");

@@ -129,10 +129,9 @@ public class PedidosCompletoController extends PedidoContasAReceberController im
     public void replicarTela(JSONArray jsonArray) {
         Platform.runLater(() -> {
             if (!getAuxVBoxPrincipal().getChildren().isEmpty()) {
-                Platform.runLater(() -> {
-                    getAuxVBoxPrincipal().getChildren().clear();
-                    getVboxPrincipal().getChildren().clear();
-                });
+                getAuxVBoxPrincipal().getChildren().clear();
+                getVboxPrincipal().getChildren().clear();
+                getVboxPrincipal().getChildren().add(getAuxVBoxPrincipal());
 
             }
             try {
@@ -384,7 +383,6 @@ public class PedidosCompletoController extends PedidoContasAReceberController im
             textField.setOnKeyPressed(event -> {
                 if (event.getCode() == KeyCode.ENTER || event.getCode() == KeyCode.TAB) {
                     recalcularValorTotal(jsonArray, codConta);
-                    addListeners(node, objDados, jsonArray, codConta);
                     preencherComponente(node, objDados, false);
                     calculaValoresParaLateralValores();
                     System.out.println("clicou enter");
@@ -525,12 +523,8 @@ public class PedidosCompletoController extends PedidoContasAReceberController im
                 getLabelDesconto().setText(Utils.formatarDinheiro(dadosCR.getValorDescontoContasAReceberCalculado()));
                 getLabelValorRecebido().setText(Utils.formatarDinheiro(dadosCR.getTotalPagamentosRecebidos()));
             } catch (JSONException ex) {
-                try {
-                    Thread.sleep(1000);
-
-                } catch (InterruptedException e) {
-                }
-                calculaValoresParaLateralValores();
+                new RepositorioArquivos().gravaErroSemOpcaoDeEnviarEmail("Erro: " + ex + "\nRastro do "
+                        + "Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
 
             }
         });
@@ -538,9 +532,9 @@ public class PedidosCompletoController extends PedidoContasAReceberController im
 
     private void validaDesconto(String valorDesconto, JSONObject objDados) {
 
-        BigDecimal valorPagamento = dadosCR.getValorPagamento();
-        BigDecimal valorJuros = dadosCR.getValorJuros();
-        BigDecimal valorMulta = dadosCR.getValorMulta();
+        BigDecimal valorPagamento = objDados.getBigDecimal("vlr_pagamento");
+        BigDecimal valorJuros = objDados.getBigDecimal("valor_juros");
+        BigDecimal valorMulta = objDados.getBigDecimal("valor_multa");
         BigDecimal valorTotal = BigDecimal.ZERO;
         valorTotal = valorTotal.add(valorMulta).add(valorJuros).add(valorPagamento);
         System.out.println("'valorTotal TEXT FIELD DESCONTO: " + valorTotal.negate());
