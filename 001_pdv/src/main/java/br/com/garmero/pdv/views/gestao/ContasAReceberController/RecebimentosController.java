@@ -645,6 +645,7 @@ public class RecebimentosController extends RecebimentosPagamentoController impl
     }
 
     public void exibeCamposNecessariosNoModalDePagamentos2() {
+        Platform.runLater(() -> {
         popPagamentos.getLabelCreditoCliente().setVisible(false);//Ocultar Crédito do Cliente
         if (id_load != mudouPag.getId()) {
             mudouPag.interrupt();
@@ -680,6 +681,7 @@ public class RecebimentosController extends RecebimentosPagamentoController impl
                 }
             }
         }
+        });
     }
 
     public void alterarFormaDePagamento(String formaSelecionada) {
