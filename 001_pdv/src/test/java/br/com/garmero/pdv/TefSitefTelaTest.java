@@ -6,10 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.garmero.pdv.AutoTEF.sitef.ActivateSitef;
 import br.com.garmero.pdv.services.conexao.EmProducao;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
+import javafx.event.ActionEvent;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.stage.Window;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.MethodOrderer;
@@ -81,5 +88,52 @@ class TefSitefTelaTest extends TefTelaTeste {
         acionar(botao("Reimprimir comprovante"));
         assertEquals("Reimpressão realizada com sucesso!", fecharAlerta());
         esperarComprovanteImpresso(impressosAntes);
+    }
+
+    @Test
+    @Order(4)
+    void estornarVendaEmDinheiroECreditoDevolveOsDoisECancelaAVenda() throws Exception {
+        // uma caneca: R$ 10,00 em dinheiro e o resto no crédito pela CliSiTef (o caixa já está aberto)
+        robo.clickOn("#idBotaoMenuBarVendas");
+        aguardar(() -> "telaVendas".equals(idDaTela()));
+        escrever("#idTextFieldIncluirProduto", "1");
+        robo.interact(() -> robo.lookup("#idTextFieldIncluirProduto").queryTextInputControl().fireEvent(new ActionEvent()));
+        aguardar(() -> robo.lookup("#idTableViewVendas").queryTableView().getItems().size() == 1);
+        robo.clickOn("#idButtonAvancarEtapa");
+        aguardar(() -> "telaVendasPagamentos".equals(idDaTela()) && texto("#idLabelFaltaReceberOuTroco").equals("R$ 29,90"));
+        robo.clickOn("#idButtonDinheiro");
+        aguardar(() -> "Dinheiro".equals(robo.lookup("#idComboBoxFormaPagamento").queryComboBox().getValue())); // valor em branco
+        escrever("#idTextFieldValor", "10,00");
+        acionar(robo.lookup("#idButtonSalvarPagamento").queryButton());
+        aguardar(() -> texto("#idLabelFaltaReceberOuTroco").equals("R$ 19,90") && robo.lookup("#idButtonSalvarPagamento").tryQuery().isEmpty());
+        pagarNoCredito("19,90");
+        aguardar(() -> texto("#idLabelFaltaReceberOuTroco").equals("R$ 0,00"));
+        robo.clickOn("#idButtonFinalizarVenda");
+        aguardar(() -> "telaVendaFinalizada".equals(idDaTela()));
+        int venda = Integer.parseInt(texto("#idLabelNumeroVendaFinalizada").replaceAll("\\D", ""));
+
+        escolherNoMenu("#idMenuButtonGestao", "Listar Vendas");
+        aguardar(() -> !robo.lookup("#idButtonAcessar").tryQuery().isEmpty());
+        escrever("#idTextFieldCodigoVenda", String.valueOf(venda));
+        robo.clickOn("#idButtonAcessar");
+        TableView<?> pagamentos = robo.lookup("#idTableViewPagamentos").queryTableView();
+        aguardar(() -> pagamentos.getItems().size() == 2);
+
+        // o estorno percorre os pagamentos do último ao primeiro: o crédito na CliSiTef, depois o dinheiro (devolução manual)
+        acionar(botao("Estornar / cancelar venda"));
+        aguardar(() -> pagamentos.getItems().size() < 2 && ocioso());
+        List<String> alertas = new ArrayList<>();
+        while (alertaAberto() != null) {
+            Window janela = alertaAberto();
+            DialogPane dialogo = (DialogPane) janela.getScene().getRoot();
+            alertas.add(dialogo.getContentText());
+            acionar((Button) dialogo.lookupButton(dialogo.getButtonTypes().get(0)));
+            aguardar(() -> !janela.isShowing());
+        }
+        assertTrue(alertas.contains("Pagamento cancelado com sucesso!"), alertas.toString());
+        assertTrue(alertas.contains("Pagamento de Dinheiro no valor de R$ 10,00 reais.\nNecessário realizar a devolução manualmente."), alertas.toString());
+        assertTrue(pagamentos.getItems().isEmpty(), pagamentos.getItems().toString());
+        JSONObject pedido = api("pdv/estonar_vendas?cod_pedido=" + venda).getJSONObject("pedido");
+        assertEquals("Cancelado", pedido.getString("status"));
     }
 }

@@ -474,6 +474,7 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                                 arrPagamentos.remove(j - 1);
                                 i--;
                             }
+                            i++;
                             Platform.runLater(() -> {
                                 App.showLoad(false);
                                 App.showAlert(Alert.AlertType.INFORMATION, "Sucesso!", "Pagamento cancelado com sucesso!");
@@ -490,6 +491,7 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                                 }
                                 i--;
                             }
+                            i++;
                             Platform.runLater(() -> {
                                 App.showLoad(false);
                                 App.showAlert(Alert.AlertType.INFORMATION, "Atenção!", "Açao negada pelo autorizador");
@@ -506,6 +508,7 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                                 }
                                 i--;
                             }
+                            i++;
 
                             Platform.runLater(() -> {
                                 App.showLoad(false);
@@ -695,9 +698,14 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                                         auxArrPagamentos.remove(j - 1);
                                         System.out.println("auxArrPagamentosDEPOIS DO FOR: " + auxArrPagamentos);
                                         i--;
+                                    } else {
+                                        break;
                                     }
+                                } else {
+                                    break;
                                 }
                             }
+                            i++;
                             Platform.runLater(() -> {
                                 App.showLoad(false);
                                 App.showAlert(Alert.AlertType.INFORMATION, "Sucesso!", "Reimpressão realizada com sucesso!");
@@ -712,9 +720,14 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                                 if (objPagamentos.getString("forma_pgto").contains("Crédito")) {
                                     if (objPagamentos.getJSONObject("tef_cartao").getString("autenticacao").equals(objTefCartao.getString("autenticacao"))) {
                                         i--;
+                                    } else {
+                                        break;
                                     }
+                                } else {
+                                    break;
                                 }
                             }
+                            i++;
                             Platform.runLater(() -> {
                                 App.showLoad(false);
                                 App.showAlert(Alert.AlertType.INFORMATION, "Atenção!", "Açao negada pelo autorizador");
@@ -729,11 +742,14 @@ public class DetalhesVendasEXE extends DetalhesVendasController {
                                 if (objPagamentos.getString("forma_pgto").contains("Crédito")) {
                                     if (objPagamentos.getJSONObject("tef_cartao").getString("autenticacao").equals(objTefCartao.getString("autenticacao"))) {
                                         i--;
+                                    } else {
+                                        break;
                                     }
                                 } else {
                                     break;
                                 }
                             }
+                            i++;
 
                             Platform.runLater(() -> {
                                 App.showLoad(false);
