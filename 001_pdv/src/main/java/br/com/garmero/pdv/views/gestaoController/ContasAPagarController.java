@@ -4,10 +4,8 @@ import br.com.garmero.pdv.App;
 import br.com.garmero.pdv.commons.PopUpController;
 import br.com.garmero.pdv.views.gestaoController.EXE.ContasAPagarEXE;
 
-import java.awt.AWTException;
-import java.awt.Robot;
-import java.awt.event.KeyEvent;
 import java.net.URL;
+import java.time.format.DateTimeParseException;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -495,16 +493,18 @@ public class ContasAPagarController implements Initializable {
         });
     }
 
-    // Simula o pressionamento da tecla Enter no sistema
+    // Confirma o texto digitado nos DatePickers, como a tecla Enter faria
     private void pressEnterKey() {
         Platform.runLater(() -> {
-            try {
-                Robot robot = new Robot();
-                robot.keyPress(KeyEvent.VK_ENTER);
-                robot.keyRelease(KeyEvent.VK_ENTER);
-            } catch (AWTException ignored) {
-
-            }
+            confirmaTextoData(datePickerVencimentoInicial);
+            confirmaTextoData(datePickerVencimentoFinal);
         });
+    }
+
+    private static void confirmaTextoData(DatePicker datePicker) {
+        try {
+            datePicker.setValue(datePicker.getConverter().fromString(datePicker.getEditor().getText()));
+        } catch (DateTimeParseException ignored) {
+        }
     }
 }
