@@ -3,10 +3,8 @@ package br.com.garmero.pdv.views.gestaoController;
 import br.com.garmero.pdv.App;
 import br.com.garmero.pdv.views.gestaoController.EXE.ContasAReceberEXE;
 
-import java.awt.AWTException;
-import java.awt.Robot;
-import java.awt.event.KeyEvent;
 import java.net.URL;
+import java.time.format.DateTimeParseException;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -158,7 +156,7 @@ public class ContasAReceberController implements Initializable {
                     // Remove a borda preta e sombreada
                     datePickerVencimentoFinal.setStyle("");
                     ajustaDataVazia(datePickerVencimentoFinal);
-                    pressEnterKey();
+                    confirmarData(datePickerVencimentoFinal);
                 }
             });
         });
@@ -172,7 +170,7 @@ public class ContasAReceberController implements Initializable {
                     // Remove a borda preta e sombreada
                     datePickerVencimentoInicial.setStyle("");
                     ajustaDataVazia(datePickerVencimentoInicial);
-                    pressEnterKey();
+                    confirmarData(datePickerVencimentoInicial);
                 }
             });
         });
@@ -553,16 +551,12 @@ public class ContasAReceberController implements Initializable {
         });
     }
 
-    private void pressEnterKey() {
-        Platform.runLater(() -> {
-            try {
-                Robot robot = new Robot();
-                // Simula o pressionamento da tecla ENTER
-                robot.keyPress(KeyEvent.VK_ENTER);
-                robot.keyRelease(KeyEvent.VK_ENTER);
-            } catch (AWTException e) {
-                //         Não foi possível pressionar a tecla ENTER
-            }
-        });
+    //Confirma o texto digitado no editor como valor do DatePicker
+    private void confirmarData(DatePicker datePicker) {
+        try {
+            datePicker.setValue(datePicker.getConverter().fromString(datePicker.getEditor().getText()));
+        } catch (DateTimeParseException e) {
+            // Texto inválido, mantém o valor atual
+        }
     }
 }
