@@ -1,6 +1,7 @@
 package br.com.garmero.pdv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -135,6 +136,20 @@ class ContasAPagarTelaTest extends TelaTeste {
         assertEquals("Valor inválido!", texto("#idLabelAlertaValor"));
         assertEquals("Informe todos os campos obrigatórios!", texto("#idLabelAlerta"));
         assertEquals(caixa, saldo("Dinheiro", ""));
+    }
+
+    @Test
+    @Order(6)
+    void limparCamposNaoPoeNoPagamentoUmaContaSemMarca() throws Exception {
+        menu("Contas a Pagar", "telaContasAPagar");
+        filtrarPorFornecedor("Distribuidora");
+        assertFalse(robo.lookup("#idButtonPagar").query().isVisible());
+
+        // limpar os campos não esvazia a lista, e nenhuma conta foi marcada: o botão Pagar fica escondido
+        robo.clickOn("#idButtonLimparCampos");
+        esperar(() -> texto("#idTextFieldPesquisarCliente").isEmpty() && !robo.lookup("#idTextFieldPesquisarCliente").query().isDisable());
+        assertFalse(tabela().getItems().isEmpty());
+        assertFalse(robo.lookup("#idButtonPagar").query().isVisible());
     }
 
     // ---------- passos ----------

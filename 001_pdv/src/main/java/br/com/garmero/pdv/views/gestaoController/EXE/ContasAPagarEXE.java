@@ -252,8 +252,11 @@ public class ContasAPagarEXE {
     
     public void contaSelecionadaNaTabela() {
         if(!getTableViewContasAPagar().getItems().isEmpty()) {
-            JSONObject row = getTableViewContasAPagar().getItems().get(getTableViewContasAPagar().getSelectionModel().getFocusedIndex());
-            arrItensSelecionados.put(row);
+            int indiceFocado = getTableViewContasAPagar().getSelectionModel().getFocusedIndex();
+            JSONObject row = getTableViewContasAPagar().getItems().get(indiceFocado);
+            if(checkboxStates.getOrDefault(indiceFocado, false)) {
+                arrItensSelecionados.put(row);
+            }
             System.out.println("rowContas: " + row);
             System.out.println("arrItens: " + arrItensSelecionados);
 
@@ -445,6 +448,7 @@ public class ContasAPagarEXE {
             
             dadosCP.setArrEntidades(entds);            
             comboBoxModel.getItems().add(nome + " (" + cnpj + ")");
+            comboBoxModel.setValue(comboBoxModel.getItems().get(0));
         }
 
         return true;
