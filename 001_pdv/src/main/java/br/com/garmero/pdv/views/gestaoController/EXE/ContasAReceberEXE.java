@@ -157,8 +157,10 @@ public class ContasAReceberEXE extends ContasAReceberController {
 
        PrintService impressoraPadrao = PrintServiceLookup.lookupDefaultPrintService();
 
+       int indicePadrao = impressoraPadrao == null ? -1 : TelaImpressaoController.getComboBoxImpressoras().getItems().indexOf(impressoraPadrao.getName());
+
        TelaImpressaoController.getComboBoxImpressoras().setValue(TelaImpressaoController.getComboBoxImpressoras().getItems().get(
-                TelaImpressaoController.getComboBoxImpressoras().getItems().indexOf(impressoraPadrao.getName())
+                Math.max(indicePadrao, 0)
         ));
 
 
