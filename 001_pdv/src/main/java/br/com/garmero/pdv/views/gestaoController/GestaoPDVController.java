@@ -42,10 +42,10 @@ public class GestaoPDVController implements Initializable {
     private static final boolean FECHADO = false;
     private static boolean statuCaixa = CredenciaisUsuario.isConta_caixa_fechamento();
 
-    private String dataAbertura;
-    private String dataFechamento;
-    private Date dataHoraAtual;
-    private String dataAtual;
+    private volatile String dataAbertura;
+    private volatile String dataFechamento;
+    private volatile Date dataHoraAtual;
+    private volatile String dataAtual;
     private static String nomePDV = CredenciaisUsuario.getConta_caixa_nome();
 
     @FXML
@@ -158,9 +158,17 @@ public class GestaoPDVController implements Initializable {
         return statuCaixa;
     }
 
+    private synchronized boolean variaveisCarregadas() {
+        return dataAtual != null || this.atualizarVariaveis();
+    }
+
     public void abrirCaixaVendasPDV() {
         new Thread(() -> {         
             Platform.runLater(() -> App.showLoad(true));
+            if (!this.variaveisCarregadas()) {
+                Platform.runLater(() -> App.showLoad(false));
+                return;
+            }
             if (dataAbertura.equals(dataAtual) && dataFechamento.equals(dataAtual)) {
                 this.exibirMensagemAlerta("Não foi possível abrir o PDV! Você só pode abrir o PDV uma vez por dia.", false);
                 System.out.println("Entrou no iff de postAbrirCaixaVendasPDV");
@@ -205,6 +213,10 @@ public class GestaoPDVController implements Initializable {
                 this.cancelarFechamentoCaixaVendasPDV();
             } else {
                 Platform.runLater(() -> App.showLoad(true));
+                if (!this.variaveisCarregadas()) {
+                    Platform.runLater(() -> App.showLoad(false));
+                    return;
+                }
                 CredenciaisUsuario.setConta_caixa_abertura(true);
                 CredenciaisUsuario.setConta_caixa_fechamento(false);
                 CredenciaisUsuario.setConta_caixa_cancelamento(true);
@@ -234,6 +246,10 @@ public class GestaoPDVController implements Initializable {
     public void cancelarFechamentoCaixaVendasPDV() {
         new Thread(() -> {
             Platform.runLater(() -> App.showLoad(true));
+            if (!this.variaveisCarregadas()) {
+                Platform.runLater(() -> App.showLoad(false));
+                return;
+            }
             CredenciaisUsuario.setConta_caixa_abertura(false);
             CredenciaisUsuario.setConta_caixa_fechamento(true);
             CredenciaisUsuario.setConta_caixa_cancelamento(false);
