@@ -168,10 +168,9 @@ public class PedidoCompletoContasAPagarController extends PedidoContasAPagarCont
 
             if (!getAuxVBoxPrincipal().getChildren().isEmpty()) {
 
-                Platform.runLater(() -> {
-                    getAuxVBoxPrincipal().getChildren().clear();
-                    getVboxPrincipal().getChildren().clear();
-                });
+                getAuxVBoxPrincipal().getChildren().clear();
+                getVboxPrincipal().getChildren().clear();
+                getVboxPrincipal().getChildren().add(getAuxVBoxPrincipal());
 
             }
 
@@ -533,29 +532,11 @@ public class PedidoCompletoContasAPagarController extends PedidoContasAPagarCont
                             break;
                     }
 
-                    textField.focusedProperty().addListener((obs1, oldVal1, newVal1) -> {
-
-                        if (!newVal1) {
-                            recalcularValorTotal(jsonArray, codConta);
-
-                            preencherComponente(node, objDados, false);
-
-                            calculaValoresParaLateralValores();
-                            textField.setStyle("");
-                            System.out.println("perdeu o foco");
-                        } else {
-                            textField.setStyle(
-                                    "-fx-effect: dropshadow(three-pass-box, rgba(0,0,0,0.6),  10,  0,  0,  0);");
-                        }
-                    });
-
                     textField.setOnKeyPressed((event) -> {
 
                         if (event.getCode() == KeyCode.ENTER || event.getCode() == KeyCode.TAB) {
 
                             recalcularValorTotal(jsonArray, codConta);
-
-                            addListeners(node, objDados, jsonArray, codConta);
 
                             preencherComponente(node, objDados, false);
 
@@ -578,7 +559,13 @@ public class PedidoCompletoContasAPagarController extends PedidoContasAPagarCont
                 if (newVal) {
                     textField.setStyle("-fx-effect: dropshadow(three-pass-box, rgba(0,0,0,0.6),  10,  0,  0,  0);");
                 } else {
+                    recalcularValorTotal(jsonArray, codConta);
+
+                    preencherComponente(node, objDados, false);
+
+                    calculaValoresParaLateralValores();
                     textField.setStyle("");
+                    System.out.println("perdeu o foco");
                 }
             });
 
@@ -789,12 +776,8 @@ public class PedidoCompletoContasAPagarController extends PedidoContasAPagarCont
                 getLabelValorRecebido().setText(Utils.formatarDinheiro(DadosContas_A_Pagar.getValorAcrescimos()));
 
             } catch (JSONException ex) {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException ex2) {
-                }
-
-                calculaValoresParaLateralValores();
+                new RepositorioArquivos().gravaErroSemOpcaoDeEnviarEmail("Erro: " + ex + "\nRastro do "
+                        + "Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
             }
 
         });
@@ -897,9 +880,9 @@ public class PedidoCompletoContasAPagarController extends PedidoContasAPagarCont
     }
 
     private void validaDesconto(String valorDesconto, JSONObject objDados) {
-        BigDecimal valorPagamento = DadosContas_A_Pagar.getValorPagamento();
-        BigDecimal valorJuros = DadosContas_A_Pagar.getValorJuros();
-        BigDecimal valorMulta = DadosContas_A_Pagar.getValorMulta();
+        BigDecimal valorPagamento = objDados.getBigDecimal("vlr_pagamento");
+        BigDecimal valorJuros = objDados.getBigDecimal("valor_juros");
+        BigDecimal valorMulta = objDados.getBigDecimal("valor_multa");
 
         BigDecimal valorTotal = BigDecimal.ZERO;
 
