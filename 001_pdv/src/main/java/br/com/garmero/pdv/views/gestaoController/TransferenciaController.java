@@ -567,7 +567,10 @@ public class TransferenciaController implements Initializable {
         System.out.println("entidadeSelecionada: "+entidadeSelecionada);
         System.out.println(" this.comboBoxEntidadeDestino: "+this.comboBoxEntidadeDestino.getItems());
 
-        this.comboBoxEntidadeDestino.setValue(this.comboBoxEntidadeDestino.getItems().get(this.comboBoxEntidadeDestino.getItems().indexOf(entidadeSelecionada)));
+        int indiceEntidade = this.comboBoxEntidadeDestino.getItems().indexOf(entidadeSelecionada);
+        if (indiceEntidade >= 0) {
+            this.comboBoxEntidadeDestino.setValue(this.comboBoxEntidadeDestino.getItems().get(indiceEntidade));
+        }
 
         return true;
     }
