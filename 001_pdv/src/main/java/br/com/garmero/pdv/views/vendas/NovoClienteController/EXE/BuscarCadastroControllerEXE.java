@@ -192,9 +192,11 @@ public class BuscarCadastroControllerEXE extends BuscarCadastroController {
 
     public void pesquisarSefazCPF2() {
         limparVariaveisBuscarCadastro();
-        getTextFieldCnpj().setText("");
-        getTextFieldIE().setText("");
-        getTextFieldCnpjReceitaFederal().setText("");
+        Platform.runLater(() -> {
+            getTextFieldCnpj().setText("");
+            getTextFieldIE().setText("");
+            getTextFieldCnpjReceitaFederal().setText("");
+        });
         if (CPFouCNPJEhValido(getTextFieldCpf(), false, getLabelAlertaCpf())) {
             String CPF = getTextFieldCpf().getText().trim();
             String UF = getComboBoxEstado().getValue().toString();
@@ -209,6 +211,7 @@ public class BuscarCadastroControllerEXE extends BuscarCadastroController {
             }
         } else {
             Platform.runLater(() -> {
+                App.showLoad(false);
                 getTextFieldCpf().requestFocus();
                 getButtonPesquisarTabCPF().setDisable(false);
             });
@@ -228,15 +231,17 @@ public class BuscarCadastroControllerEXE extends BuscarCadastroController {
 
     public void pesquisarSefazCNPJ2() {
         limparVariaveisBuscarCadastro();
-        getTextFieldCpf().setText("");
-        getTextFieldIE().setText("");
-        getTextFieldCnpjReceitaFederal().setText("");
+        Platform.runLater(() -> {
+            getTextFieldCpf().setText("");
+            getTextFieldIE().setText("");
+            getTextFieldCnpjReceitaFederal().setText("");
+        });
         if (CPFouCNPJEhValido(getTextFieldCnpj(), true, getLabelAlertaCnpjSefaz())) {
             String CNPJ = getTextFieldCnpj().getText().trim();
             String UF = getComboBoxEstado().getValue().toString();
             boolean ok = pesquisarSefaz(UF, "", CNPJ, "", getLabelAlertaCnpjSefaz());
             if (ok) {
-                getButtonPesquisarTabCnpj().setDisable(false);
+                Platform.runLater(() -> getButtonPesquisarTabCnpj().setDisable(false));
             } else {
                 Platform.runLater(() -> {
                     getTextFieldCnpj().requestFocus();
@@ -245,6 +250,7 @@ public class BuscarCadastroControllerEXE extends BuscarCadastroController {
             }
         } else {
             Platform.runLater(() -> {
+                App.showLoad(false);
                 getTextFieldCnpj().requestFocus();
                 getButtonPesquisarTabCnpj().setDisable(false);
             });
@@ -264,27 +270,34 @@ public class BuscarCadastroControllerEXE extends BuscarCadastroController {
 
     public void pesquisarSefazIE2() {
         limparVariaveisBuscarCadastro();
-        getTextFieldCnpj().setText("");
-        getTextFieldCpf().setText("");
-        getTextFieldCnpjReceitaFederal().setText("");
+        Platform.runLater(() -> {
+            getTextFieldCnpj().setText("");
+            getTextFieldCpf().setText("");
+            getTextFieldCnpjReceitaFederal().setText("");
+        });
         String IE = getTextFieldIE().getText().trim();
 
         if (IE.isEmpty()) {
             alerta("Informe primeiro o campo de pesquisa e depois clique em pesquisar!", getLabelAlertaIE());
+            Platform.runLater(() -> App.showLoad(false));
 
         } else {
             String UF = getComboBoxEstado().getValue().toString();
             boolean ok = pesquisarSefaz(UF, "", "", IE, getLabelAlertaIE());
             if (ok) {
-                getButtonPesquisarTabIE().setDisable(false);
+                Platform.runLater(() -> getButtonPesquisarTabIE().setDisable(false));
             } else {
-                getTextFieldIE().requestFocus();
-                getButtonPesquisarTabIE().setDisable(false);
+                Platform.runLater(() -> {
+                    getTextFieldIE().requestFocus();
+                    getButtonPesquisarTabIE().setDisable(false);
+                });
             }
 
         }
-        getTextFieldIE().requestFocus();
-        getButtonPesquisarTabIE().setDisable(false);
+        Platform.runLater(() -> {
+            getTextFieldIE().requestFocus();
+            getButtonPesquisarTabIE().setDisable(false);
+        });
     }
 
     public void pesquisarReceitaFederalCNPJ() {
@@ -359,21 +372,27 @@ public class BuscarCadastroControllerEXE extends BuscarCadastroController {
                         });
                     }
                 } else {
-                    Platform.runLater(() -> App.showLoad(false));
-                    getTextFieldCnpjReceitaFederal().requestFocus();
-                    getTextFieldCnpjReceitaFederal().setDisable(false);
+                    Platform.runLater(() -> {
+                        App.showLoad(false);
+                        getTextFieldCnpjReceitaFederal().requestFocus();
+                        getTextFieldCnpjReceitaFederal().setDisable(false);
+                    });
                     alerta(mensagem, getLabelAlertaReceitaFederal());
                 }
             } catch (Exception ex) {
-                Platform.runLater(() -> App.showLoad(false));
-                getTextFieldCnpjReceitaFederal().requestFocus();
-                getTextFieldCnpjReceitaFederal().setDisable(false);
+                Platform.runLater(() -> {
+                    App.showLoad(false);
+                    getTextFieldCnpjReceitaFederal().requestFocus();
+                    getTextFieldCnpjReceitaFederal().setDisable(false);
+                });
                 new RepositorioArquivos().gravaErroSemOpcaoDeEnviarEmail("Erro: " + ex + "\nRastro do Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
             }
         }
-        Platform.runLater(() -> App.showLoad(false));
-        getTextFieldCnpjReceitaFederal().requestFocus();
-        getTextFieldCnpjReceitaFederal().setDisable(false);
+        Platform.runLater(() -> {
+            App.showLoad(false);
+            getTextFieldCnpjReceitaFederal().requestFocus();
+            getTextFieldCnpjReceitaFederal().setDisable(false);
+        });
     }
 
     private void fecharBuscarCadastro() {
