@@ -251,4 +251,43 @@ class ClientesTelaTest extends TelaTeste {
         pesquisar("vizinho", 1);
         assertEquals("4106902", clienteNoServidor(linha(0).getInt("cod")).getString("cidade"));
     }
+
+    /** Um prospecto com e-mail é salvo (antes a validação exigia o e-mail vazio e nada acontecia, sem alerta). */
+    @Test
+    @Order(9)
+    void prospectoComEmailESalvo() throws Exception {
+        robo.clickOn(naPopUp("#idButtonNovoCliente"));
+        preencherNovoCliente("11144477735", "Paulo Prospecto", "01310100");
+        robo.clickOn("#idComboBoxTipoCadastro").clickOn("Prospecto");
+        robo.clickOn("#idButtonSalvarNovoCliente");
+        assertEquals("Cliente cadastrado com sucesso!", textoDoAlerta());
+        okNoAlerta();
+        esperar(() -> texto("#idTextFieldPesquisarCliente").equals("111.444.777-35 - Paulo Prospecto"));
+
+        JSONObject salvo = clienteNoServidor(api("web/pesquisa_clientes?nome=prospecto").getJSONArray("clientes").getJSONObject(0).getInt("cod"));
+        assertEquals(1, salvo.getInt("tipo_cadastro"));
+        assertEquals("carla@exemplo.test", salvo.getString("email"));
+    }
+
+    /** Buscar cadastro: pesquisar o CPF vazio avisa e tira o "carregando" (antes a tela ficava bloqueada). */
+    @Test
+    @Order(10)
+    void buscaDeCpfVazioNaoBloqueiaATela() throws Exception {
+        esperar(() -> !PopUpController.getPopUpStage().isShowing());
+        abrirPesquisa("#idButtonPesquisarCliente", true);
+        robo.clickOn(naPopUp("#idButtonNovoCliente"));
+        esperar(() -> !robo.lookup("#idButtonBuscarCadastro").tryQuery().isEmpty());
+        robo.clickOn("#idButtonBuscarCadastro");
+        esperar(() -> !robo.lookup("#idButtonPesquisarTabCPF").tryQuery().isEmpty());
+        robo.clickOn("#idButtonPesquisarTabCPF");
+
+        esperar(() -> "Informe primeiro o campo de pesquisa e depois clique em pesquisar!".equals(texto("#idLabelAlertaCpf"))
+                && !robo.lookup("#idButtonPesquisarTabCPF").query().isDisabled());
+        esperar(TelaTeste::ocioso); // sem o conserto o "carregando" fica aberto
+
+        robo.clickOn("#idButtonFecharPopUp");
+        esperar(() -> robo.lookup("#idButtonPesquisarTabCPF").tryQuery().isEmpty());
+        robo.clickOn(naPopUp("#idButtonFechar"));
+        esperar(() -> !PopUpController.getPopUpStage().isShowing());
+    }
 }

@@ -614,7 +614,6 @@ public class NovoClienteControllerEXE {
         int numero = this.idTextFieldNumero.getText().trim().length();
         int bairro = this.idTextFieldBairro.getText().trim().length();
         int cidade = this.idComboBoxCidade.getSelectionModel().getSelectedIndex();
-        int email = this.idTextFieldEmail.getText().trim().length();
         System.out.println("cidade index: " + cidade);
         int telefone1 = this.idTextFieldTelefone1.getText().trim().length();
         if (!ehEmailValido(this.idTextFieldEmail.getText().trim())) {
@@ -624,7 +623,7 @@ public class NovoClienteControllerEXE {
         alerta(idLabelAlertaEmail, "");
         if (this.idComboBoxTipoCadastro.getValue().equals("Prospecto")) {
             System.out.println("if Prospecto");
-            if (carteira > 0 && nome > 0 && endereco > 0 && numero > 0 && cidade >= 1 && telefone1 >= 10 && email == 0) {
+            if (carteira > 0 && nome > 0 && endereco > 0 && numero > 0 && cidade >= 1 && telefone1 >= 10) {
                 ocultaAlertas();
                 return true;
             } else {
@@ -893,6 +892,11 @@ public class NovoClienteControllerEXE {
                                     App.showAlert(Alert.AlertType.INFORMATION, "Sucesso", mensagem);
                                 });
                                 voltarParaVendas();
+                            } else {
+                                Platform.runLater(() -> {
+                                    App.showLoad(false);
+                                    App.showAlert(Alert.AlertType.ERROR, "Atenção", "Não foi possível carregar os dados do cliente para a venda.");
+                                });
                             }
 
                         } else {
@@ -930,6 +934,11 @@ public class NovoClienteControllerEXE {
                                     App.showAlert(Alert.AlertType.INFORMATION, "Sucesso", mensagem);
                                 });
                                 fechar();
+                            } else {
+                                Platform.runLater(() -> {
+                                    App.showLoad(false);
+                                    App.showAlert(Alert.AlertType.ERROR, "Atenção", "Não foi possível carregar os dados do cliente para a venda.");
+                                });
                             }
                         } else {
                             Platform.runLater(() -> {
@@ -968,6 +977,11 @@ public class NovoClienteControllerEXE {
 
                                 });
                                 voltarParaVendas();
+                            } else {
+                                Platform.runLater(() -> {
+                                    App.showLoad(false);
+                                    App.showAlert(Alert.AlertType.ERROR, "Atenção", "Não foi possível carregar os dados do cliente para a venda.");
+                                });
                             }
                         } else {
                             Platform.runLater(() -> {
@@ -981,6 +995,11 @@ public class NovoClienteControllerEXE {
                     }
                 } catch (Exception ex) {
                     new RepositorioArquivos().gravaErro("Erro: " + ex + "\nRastro do Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
+                    Platform.runLater(() -> {
+                        App.showLoad(false);
+                        App.showAlert(Alert.AlertType.ERROR, "Atenção", "Não foi possível salvar o cadastro, \n"
+                                + "tente novamente!");
+                    });
                 }
             });
             thread.start();
