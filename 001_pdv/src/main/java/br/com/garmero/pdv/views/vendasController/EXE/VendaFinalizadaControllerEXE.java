@@ -853,8 +853,8 @@ public class VendaFinalizadaControllerEXE {
         int cod_tipo_emissao = VendaFinalizadaController.getComboBoxTipoNota().getValue().equals("NFC-e") ? 1 : 0;//Selecionando o tipo de emissão da nota
         int cod_presenca = filtrar.pesquisaCodId_presenca(VendaFinalizadaController.getComboBoxIDPresenca().getValue().toString());
         int cod_final = filtrar.pesquisaCodId_final(VendaFinalizadaController.getComboBoxIDFinal().getValue().toString());
-        int cod_tipo_intermediador = filtrar.pesquisaCodTipoIntermediador(VendaFinalizadaController.getComboBoxIntermediador().getValue().toString());
-        int cod_intermediador = filtrar.pesquisaCodIntermediador(VendaFinalizadaController.getComboBoxTipoIntermediador().getValue().toString());
+        int cod_tipo_intermediador = filtrar.pesquisaCodTipoIntermediador(VendaFinalizadaController.getComboBoxTipoIntermediador().getValue().toString());
+        int cod_intermediador = filtrar.pesquisaCodIntermediador(VendaFinalizadaController.getComboBoxIntermediador().getValue().toString());
         int cod_transportador = filtrar.pesquisaCodTransportador(VendaFinalizadaController.getComboBoxTransportador().getValue().toString());
         int mod_frete = filtrar.pesquisaCodMod_frete(VendaFinalizadaController.getComboBoxModalidadeFrete().getValue().toString());
         if (cod_tipo_emissao != 1) {
@@ -866,7 +866,7 @@ public class VendaFinalizadaControllerEXE {
         //###################################################
         //############## Transporte #########################
         //###################################################
-        int quantidade = Integer.parseInt(VendaFinalizadaController.getTextFieldQtdVolumes().getText().trim());
+        int quantidade = Integer.parseInt(VendaFinalizadaController.getTextFieldQtdVolumes().getText().trim().isBlank() ? "0" : VendaFinalizadaController.getTextFieldQtdVolumes().getText().trim());
         String especie = VendaFinalizadaController.getTextFieldEspecieVolumes().getText().trim();
         String marca = VendaFinalizadaController.getTextFieldMarcaVolume().getText().trim();
         String numeracao = VendaFinalizadaController.getTextFieldNumeracaoVolumes().getText().trim();
