@@ -889,6 +889,9 @@ public class VendasControllerEXE {
                             novaVenda();
                             return true;
                         } else {
+                            Platform.runLater(() -> {
+                                App.showLoad(false);
+                            });
                             App.showAlert(Alert.AlertType.INFORMATION, "Atenção", objRetorno.getString("mensagem"));
                             return false;
                         }
@@ -906,6 +909,7 @@ public class VendasControllerEXE {
                             if (DadosConfiguracoes.getParceiro().equalsIgnoreCase("Stone")) {
 
                                 Platform.runLater(() -> {
+                                    App.showLoad(false);
                                     App.showAlert(Alert.AlertType.WARNING, "Atenção", "Para poder cancelar a venda é necessário primeiro cancelar os pagamentos recebidos via TEF.");
                                 });
                                 return false;
@@ -974,6 +978,9 @@ public class VendasControllerEXE {
             } catch (Exception ex) {
                 RepositorioArquivos reposip = new RepositorioArquivos();
                 reposip.gravaErroSemOpcaoDeEnviarEmail("Erro: " + ex + "\nRastro do Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
+                Platform.runLater(() -> {
+                    App.showLoad(false);
+                });
                 return false;
             }
 
@@ -1201,6 +1208,7 @@ public class VendasControllerEXE {
 
             BigDecimal subTotalVenda = valorSubTotal;
 
+            BigDecimal descontoAnterior = desconto;
             desconto = new BigDecimal(auxDesconto).setScale(2, RoundingMode.HALF_UP);
             System.out.println("desconto: " + desconto);
 
@@ -1271,6 +1279,10 @@ public class VendasControllerEXE {
             }
 
             idTextFieldVendasDesconto.setText(Utils.formatarDinheiroDecimalMin2Max5(desconto));
+
+            if (descontoInvalido) {
+                desconto = descontoAnterior;
+            }
 
         } catch (NumberFormatException e) {
 
@@ -2101,6 +2113,7 @@ public class VendasControllerEXE {
         } else {
 
             alertaVendas("Quantidade informada inválida!");
+            qtd = "1";
         }
 
         return new BigDecimal(qtd);
