@@ -3,6 +3,7 @@ package br.com.garmero.pdv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.garmero.pdv.DAO.DadosPedidoEmAndamento;
 import br.com.garmero.pdv.utils.GerarCCRC16;
 import br.com.garmero.pdv.views.vendasController.VendasAdicionarPagamentoController;
 
@@ -23,7 +24,9 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
@@ -309,5 +312,79 @@ class VendaPagamentoTelaTest extends TelaTeste {
         escolherAForma("Transferência bancária, Carteira Digital");
         esperar(() -> VendasAdicionarPagamentoController.getVboxBanco().isVisible()
                 && VendasAdicionarPagamentoController.getHboxAgenciaContaIdentificador().isVisible() && !VendasAdicionarPagamentoController.getHboxParcelas().isVisible());
+    }
+
+    @Test
+    @Order(9)
+    void dinheiroDepoisDeUmPagamentoEditadoParaDinheiroContaCadaDinheiroUmaVez() throws Exception {
+        robo.interact(() -> robo.lookup("#idButtonFechar").queryButton().fire()); // fecha o pop-up deixado aberto pelo caso anterior
+        esperar(() -> robo.lookup("#idButtonSalvarPagamento").tryQuery().isEmpty());
+        pagar("#idButtonDinheiro", "10,00", null);
+        pagar("#idButtonCredito", "5,00", "Visa");
+        esperar(() -> texto("#idLabelValorRecebido").equals("R$ 15,00"));
+
+        // clique duplo na linha do crédito abre o pop-up com ele; salvo como Dinheiro, ele o substitui
+        TableView<JSONObject> tabela = robo.lookup("#idTableViewPagamentos").queryTableView();
+        JSONObject credito = tabela.getItems().stream().filter(p -> p.getString("nome_forma_pgto").equals("Cartão de Crédito")).findFirst().orElseThrow();
+        robo.doubleClickOn(robo.from(tabela).lookup(".table-row-cell").match(l -> ((TableRow<?>) l).getItem() == credito).queryAs(TableRow.class));
+        esperar(() -> "Cartão de Crédito".equals(robo.lookup("#idComboBoxFormaPagamento").queryComboBox().getValue())
+                && "R$ 5,00".equals(texto("#idTextFieldValor")));
+        Thread.sleep(300);
+        WaitForAsyncUtils.waitForFxEvents();
+        escolherAForma("Dinheiro");
+        esperar(() -> texto("#idTextFieldValor").isEmpty()); // trocar a forma para Dinheiro limpa o valor
+        escrever("#idTextFieldValor", "5,00");
+        salvarPagamento();
+        esperar(() -> tabela.getItems().stream().allMatch(p -> p.getString("nome_forma_pgto").equals("Dinheiro")));
+
+        pagar("#idButtonDinheiro", "3,00", null); // o dinheiro novo soma o já lançado (10,00 + 5,00) e os substitui
+
+        assertEquals("R$ 18,00", texto("#idLabelValorRecebido"));
+        assertEquals(1, tabela.getItems().size(), tabela.getItems().toString());
+
+        pagar("#idButtonCredito", null, "Visa");
+        esperar(() -> texto("#idLabelFaltaReceberOuTroco").equals("R$ 0,00"));
+        robo.clickOn("#idButtonFinalizarVenda");
+        esperar(() -> "telaVendaFinalizada".equals(idDaTela()));
+    }
+
+    @Test
+    @Order(10)
+    void nfceComVolumesEmBrancoEIntermediadorEAutorizada() throws Exception {
+        ComboBox<String> presenca = robo.lookup("#idComboBoxIDPresenca").queryComboBox();
+        esperar(() -> presenca.getItems().contains("Operação pela internet") && !presenca.isDisabled());
+        robo.interact(() -> presenca.setValue("Operação pela internet"));
+        robo.interact(() -> robo.lookup("#idComboBoxTipoIntermediador").queryComboBox().setValue("Operação em site de terceiros"));
+        robo.interact(() -> {
+            robo.lookup("#idComboBoxIntermediador").queryComboBox().setValue("Shopee");
+            robo.lookup("#idComboBoxModalidadeFrete").queryComboBox().setValue("Por conta do emitente");
+            robo.lookup("#idComboBoxTransportador").queryComboBox().setValue("Correios");
+            robo.lookup("#idToggleButtonAbrirInformacoesTransporte").queryAs(ToggleButton.class).fire();
+        });
+        escrever("#idTextFieldQtdVolumes", ""); // volumes em branco
+
+        emitirEImprimirANota("NFC-e");
+
+        assertEquals(1, DadosPedidoEmAndamento.getObjDadosNota().getInt("cod_tipo_intermediador"));
+        assertEquals(2, DadosPedidoEmAndamento.getObjDadosNota().getInt("cod_intermediador")); // Shopee
+        assertEquals(0, DadosPedidoEmAndamento.getObjDadosNota().getInt("quantidade"));
+        robo.clickOn("#idButtonNovaVenda");
+        esperar(() -> "telaVendas".equals(idDaTela()));
+    }
+
+    @Test
+    @Order(11)
+    void descontoAcimaDoSubtotalNaoVaiComAVenda() throws Exception {
+        vender(CANECA, "29,91"); // "Desconto é muito alto": fica o último desconto válido (nenhum)
+
+        esperar(() -> texto("#idLabelFaltaReceberOuTroco").equals("R$ 29,90"));
+        pagar("#idButtonDinheiro", "29,90", null);
+        esperar(() -> texto("#idLabelFaltaReceberOuTroco").equals("R$ 0,00"));
+        robo.clickOn("#idButtonFinalizarVenda");
+        esperar(() -> "telaVendaFinalizada".equals(idDaTela()) || alertaAberto() != null);
+        assertEquals("telaVendaFinalizada", idDaTela(), () -> alertaAberto() == null ? "" : ((javafx.scene.control.DialogPane) alertaAberto().getScene().getRoot()).getContentText());
+
+        int cod = Integer.parseInt(texto("#idLabelNumeroVendaFinalizada").replaceAll("\\D", ""));
+        assertEquals(new BigDecimal("29.90"), pedidoNoServidor(cod).getBigDecimal("valor_total").setScale(2));
     }
 }

@@ -1038,7 +1038,8 @@ public class VendasPagamentoControllerEXE {
             for (int i = 0; i < arrPagamentos.length(); i++) {
                 JSONObject pagamento = arrPagamentos.getJSONObject(i);
                 String cod = pagamento.optString("cod");
-                if (!cod.equals(codEditando) && !cod.equals(codDinheiroAnterior)) {
+                boolean dinheiroSomado = !codDinheiroAnterior.isEmpty() && pagamento.optString("nome_forma_pgto").trim().equals("Dinheiro");
+                if (!cod.equals(codEditando) && !cod.equals(codDinheiroAnterior) && !dinheiroSomado) {
                     arrNovosPagamentos.put(pagamento);
                 }
             }
