@@ -123,7 +123,11 @@ public class VendasCarregarVendaController implements Initializable {
     }
     
     private void cliqueTable(){
-        Platform.runLater(() -> tableViewVendasSalvar.getSelectionModel().select(0));
+        Platform.runLater(() -> {
+            if (tableViewVendasSalvar.getSelectionModel().isEmpty()) {
+                tableViewVendasSalvar.getSelectionModel().select(0);
+            }
+        });
     }
 
 }
