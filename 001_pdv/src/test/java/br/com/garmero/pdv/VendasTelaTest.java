@@ -19,6 +19,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.util.WaitForAsyncUtils;
 
 /** A tela de vendas com o caixa aberto: produtos, quantidade, desconto, venda salva e carregada de volta. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -50,7 +51,7 @@ class VendasTelaTest extends TelaTeste {
         TableView<JSONObject> t = tabela(tabela);
         robo.interact(() -> t.scrollTo(linha));
         Node celula = robo.from(t).lookup(".table-row-cell").nth(linha).lookup(".table-cell").nth(coluna).query();
-        robo.clickOn(celula); // a tabela da venda, ao ganhar o foco, seleciona a primeira linha
+        robo.clickOn(celula); // a tabela da venda, ao ganhar o foco sem linha escolhida, seleciona a primeira
         robo.doubleClickOn(celula);
         esperar(() -> robo.lookup(tabela + " .text-field").tryQuery().isPresent());
         TextField campo = robo.lookup(tabela + " .text-field").queryAs(TextField.class);
@@ -145,5 +146,14 @@ class VendasTelaTest extends TelaTeste {
         assertEquals(List.of("Pano de prato de algodão x2", "Caneca de porcelana 300 ml x3"), itens());
         esperar(() -> texto("#idLabelVendasValorTotal").contains("105,50"));
         assertEquals("R$ 10,00", texto("#idTextFieldVendasDesconto"));
+    }
+
+    @Test
+    @Order(4)
+    void cliqueNumaLinhaComOFocoForaDaTabelaFicaNessaLinha() throws Exception {
+        robo.clickOn("#idTextFieldIncluirProduto");
+        robo.clickOn(robo.from(tabela("#idTableViewVendas")).lookup(".table-row-cell").nth(1).<Node>query());
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(1, tabela("#idTableViewVendas").getSelectionModel().getSelectedIndex());
     }
 }

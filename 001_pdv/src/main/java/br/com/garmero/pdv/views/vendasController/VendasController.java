@@ -498,7 +498,9 @@ public class VendasController implements Initializable {
 
     private void cliqueTable(){
         Platform.runLater(() -> {
-            idTableViewVendas.getSelectionModel().select(0);
+            if (idTableViewVendas.getSelectionModel().isEmpty()) {
+                idTableViewVendas.getSelectionModel().select(0);
+            }
         });
     }
 
