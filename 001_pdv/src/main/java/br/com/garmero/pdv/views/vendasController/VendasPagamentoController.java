@@ -195,6 +195,10 @@ public class VendasPagamentoController implements Initializable {
 
                     if (event.getCode() == KeyCode.DELETE) {
                         this.removerLinhaSelecionada();
+                    } else if (event.getCode() == KeyCode.TAB) {
+                        Platform.runLater(() -> {
+                            idComboBoxSelecionarOperador.requestFocus();
+                        });
                     }
 
                 });
