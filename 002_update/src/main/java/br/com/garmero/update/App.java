@@ -8,6 +8,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Optional;
 
 import javafx.animation.PauseTransition;
@@ -164,7 +165,7 @@ public class App extends Application {
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             long fileSize = httpConnection.getContentLengthLong();
             try (InputStream in = httpConnection.getInputStream();
-                    OutputStream out = Files.newOutputStream(Path.of(caminhoDoArquivoLocalGarmeroPDV))) {
+                    OutputStream out = Files.newOutputStream(Path.of(caminhoDoArquivoLocalGarmeroPDV + ".tmp"))) {
 
                 byte[] buffer = new byte[1024];
                 long totalBytesRead = 0;
@@ -184,6 +185,12 @@ public class App extends Application {
                         progressLabel.setText(String.format("%.2f/%.2f MB", totalBytesReadInMB, fileSizeInMB) + "\n\nBaixando arquivo... " + percentCompleted + "% completado.\n");
                     });
                 }
+                if (fileSize > 0 && totalBytesRead != fileSize) {
+                    throw new IOException("Download incompleto: " + totalBytesRead + " de " + fileSize + " bytes.");
+                }
+                out.close();
+                Files.move(Path.of(caminhoDoArquivoLocalGarmeroPDV + ".tmp"), Path.of(caminhoDoArquivoLocalGarmeroPDV),
+                        StandardCopyOption.REPLACE_EXISTING);
 
                 Platform.runLater(() -> {
                     progressLabel.setText("Download concluído!");
@@ -223,10 +230,20 @@ public class App extends Application {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mostrarFalhaEFechar(e);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mostrarFalhaEFechar(e);
         }
+    }
+
+    private static void mostrarFalhaEFechar(Exception e) {
+        Platform.runLater(() -> {
+            showAlert(Alert.AlertType.ERROR, "Ocorreu um erro!",
+                    "Não foi possível concluir a atualização: " + e.getMessage());
+            Platform.exit();
+        });
     }
 
     public void updateGarmeroPDV_dev(ProgressBar progressBar, Label progressLabel, Stage primaryStage) {
@@ -235,7 +252,7 @@ public class App extends Application {
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             long fileSize = httpConnection.getContentLengthLong();
             try (InputStream in = httpConnection.getInputStream();
-                    OutputStream out = Files.newOutputStream(Path.of(caminhoDoArquivoLocalGarmeroPDV_dev))) {
+                    OutputStream out = Files.newOutputStream(Path.of(caminhoDoArquivoLocalGarmeroPDV_dev + ".tmp"))) {
 
                 byte[] buffer = new byte[1024];
                 long totalBytesRead = 0;
@@ -258,6 +275,13 @@ public class App extends Application {
                                 + "\n\nBaixando arquivo... " + percentCompleted + "% completado.\n");
                     });
                 }
+
+                if (fileSize > 0 && totalBytesRead != fileSize) {
+                    throw new IOException("Download incompleto: " + totalBytesRead + " de " + fileSize + " bytes.");
+                }
+                out.close();
+                Files.move(Path.of(caminhoDoArquivoLocalGarmeroPDV_dev + ".tmp"), Path.of(caminhoDoArquivoLocalGarmeroPDV_dev),
+                        StandardCopyOption.REPLACE_EXISTING);
 
                 Platform.runLater(() -> {
                     progressLabel.setText("Download concluído!");
@@ -297,9 +321,11 @@ public class App extends Application {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mostrarFalhaEFechar(e);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mostrarFalhaEFechar(e);
         }
     }
 
@@ -309,7 +335,7 @@ public class App extends Application {
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             long fileSize = httpConnection.getContentLengthLong();
             try (InputStream in = httpConnection.getInputStream();
-                    OutputStream out = Files.newOutputStream(Path.of(caminhoDoArquivoLocalGarmeroAUTO))) {
+                    OutputStream out = Files.newOutputStream(Path.of(caminhoDoArquivoLocalGarmeroAUTO + ".tmp"))) {
 
                 byte[] buffer = new byte[1024];
                 long totalBytesRead = 0;
@@ -326,6 +352,13 @@ public class App extends Application {
                         progressLabel.setText("Baixando arquivo... " + percentCompleted + "% completado");
                     });
                 }
+
+                if (fileSize > 0 && totalBytesRead != fileSize) {
+                    throw new IOException("Download incompleto: " + totalBytesRead + " de " + fileSize + " bytes.");
+                }
+                out.close();
+                Files.move(Path.of(caminhoDoArquivoLocalGarmeroAUTO + ".tmp"), Path.of(caminhoDoArquivoLocalGarmeroAUTO),
+                        StandardCopyOption.REPLACE_EXISTING);
 
                 Platform.runLater(() -> {
                     progressLabel.setText("Download concluído!");
@@ -367,9 +400,11 @@ public class App extends Application {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mostrarFalhaEFechar(e);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mostrarFalhaEFechar(e);
         }
     }
 
@@ -379,7 +414,7 @@ public class App extends Application {
             HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
             long fileSize = httpConnection.getContentLengthLong();
             try (InputStream in = httpConnection.getInputStream();
-                    OutputStream out = Files.newOutputStream(Path.of(caminhoDoArquivoLocalGarmeroAUTO_dev))) {
+                    OutputStream out = Files.newOutputStream(Path.of(caminhoDoArquivoLocalGarmeroAUTO_dev + ".tmp"))) {
 
                 byte[] buffer = new byte[1024];
                 long totalBytesRead = 0;
@@ -396,6 +431,13 @@ public class App extends Application {
                         progressLabel.setText("Baixando arquivo... " + percentCompleted + "% completado");
                     });
                 }
+
+                if (fileSize > 0 && totalBytesRead != fileSize) {
+                    throw new IOException("Download incompleto: " + totalBytesRead + " de " + fileSize + " bytes.");
+                }
+                out.close();
+                Files.move(Path.of(caminhoDoArquivoLocalGarmeroAUTO_dev + ".tmp"), Path.of(caminhoDoArquivoLocalGarmeroAUTO_dev),
+                        StandardCopyOption.REPLACE_EXISTING);
 
                 Platform.runLater(() -> {
                     progressLabel.setText("Download concluído!");
@@ -436,9 +478,11 @@ public class App extends Application {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mostrarFalhaEFechar(e);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mostrarFalhaEFechar(e);
         }
     }
 

@@ -21,46 +21,86 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class AppTest {
 
-    @Test
-    void baixaOJarServidoEMostraOProgresso() throws Exception {
-        byte[] jar = new byte[300_000];
-        new Random(7).nextBytes(jar);
-        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    private static final byte[] JAR = new byte[300_000];
+    /** Quantos bytes do jar o servidor manda antes de fechar a conexão. */
+    private static volatile int enviados = JAR.length;
+    private static HttpServer servidor;
+
+    // o endereço do download é lido uma vez, quando a classe App carrega: um servidor para a classe toda
+    @BeforeAll
+    static void servidorDoJar() throws Exception {
+        new Random(7).nextBytes(JAR);
+        servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         servidor.createContext("/GarmeroPDV/GarmeroPDV.jar", troca -> {
-            troca.sendResponseHeaders(200, jar.length);
-            troca.getResponseBody().write(jar);
+            troca.sendResponseHeaders(200, JAR.length);
+            troca.getResponseBody().write(JAR, 0, enviados);
             troca.close();
         });
         servidor.start();
         System.setProperty("update.servidor", "http://127.0.0.1:" + servidor.getAddress().getPort());
+    }
 
-        // destino fixo do código: <separador>GarmeroPDV<separador>GarmeroPDV.jar
+    @AfterAll
+    static void pararServidor() {
+        servidor.stop(0);
+    }
+
+    /** Barra, rótulo e janela do updater, criados no thread do JavaFX (iniciado uma vez nesta JVM). */
+    private static Object[] telas() throws Exception {
+        CompletableFuture<Object[]> telas = new CompletableFuture<>();
+        Runnable criar = () -> telas.complete(new Object[]{new ProgressBar(), new Label(), new Stage()});
+        try {
+            Platform.startup(criar);
+        } catch (IllegalStateException jaIniciado) {
+            Platform.runLater(criar);
+        }
+        return telas.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Baixa o jar do PDV para o destino fixo do código (<separador>GarmeroPDV<separador>GarmeroPDV.jar), onde está {@code anterior}, e devolve o que fica lá. */
+    private static byte[] baixar(byte[] anterior, Object[] t) throws Exception {
         Path pasta = Path.of(System.getProperty("file.separator"), "GarmeroPDV");
         boolean criouPasta = Files.notExists(pasta);
         Files.createDirectories(pasta);
         Path destino = pasta.resolve("GarmeroPDV.jar");
+        Files.write(destino, anterior);
         try {
-            CompletableFuture<Object[]> telas = new CompletableFuture<>();
-            Platform.startup(() -> telas.complete(new Object[]{new ProgressBar(), new Label(), new Stage()}));
-            Object[] t = telas.get(10, TimeUnit.SECONDS);
-            ProgressBar progresso = (ProgressBar) t[0];
-
-            new App().updateGarmeroPDV(progresso, (Label) t[1], (Stage) t[2]);
-
-            assertArrayEquals(jar, Files.readAllBytes(destino));
-            CompletableFuture<Double> valor = new CompletableFuture<>();
-            Platform.runLater(() -> valor.complete(progresso.getProgress()));
-            assertEquals(1.0, valor.get(10, TimeUnit.SECONDS));
+            new App().updateGarmeroPDV((ProgressBar) t[0], (Label) t[1], (Stage) t[2]);
+            return Files.readAllBytes(destino);
         } finally {
-            servidor.stop(0);
             Files.deleteIfExists(destino);
+            Files.deleteIfExists(pasta.resolve("GarmeroPDV.jar.tmp"));
             if (criouPasta) {
                 Files.deleteIfExists(pasta);
             }
+        }
+    }
+
+    @Test
+    void baixaOJarServidoEMostraOProgresso() throws Exception {
+        Object[] t = telas();
+        ProgressBar progresso = (ProgressBar) t[0];
+
+        assertArrayEquals(JAR, baixar(new byte[0], t));
+        CompletableFuture<Double> valor = new CompletableFuture<>();
+        Platform.runLater(() -> valor.complete(progresso.getProgress()));
+        assertEquals(1.0, valor.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void downloadInterrompidoMantemOJarAnterior() throws Exception {
+        enviados = JAR.length / 2; // a conexão cai na metade do arquivo
+        try {
+            byte[] anterior = "jar instalado".getBytes(StandardCharsets.UTF_8);
+            assertArrayEquals(anterior, baixar(anterior, telas()));
+        } finally {
+            enviados = JAR.length;
         }
     }
 
