@@ -3,10 +3,8 @@ package br.com.garmero.pdv.views.relatoriosController;
 import br.com.garmero.pdv.App;
 import br.com.garmero.pdv.views.relatoriosControllerEXE.MovimentacoesEXE;
 
-import java.awt.AWTException;
-import java.awt.Robot;
-import java.awt.event.KeyEvent;
 import java.net.URL;
+import java.time.format.DateTimeParseException;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -522,16 +520,15 @@ public class MovimentacoesController implements Initializable {
         });
     }
 
-    // Simula a tecla Enter para confirmar a data digitada no DatePicker
+    // Confirma a data digitada no DatePicker, como a tecla Enter faria
     private void pressEnterKey(Node node) {
         Platform.runLater(() -> {
             try {
                 if (node instanceof DatePicker) {
-                    Robot robot = new Robot();
-                    robot.keyPress(KeyEvent.VK_ENTER);
-                    robot.keyRelease(KeyEvent.VK_ENTER);
+                    DatePicker datePicker = (DatePicker) node;
+                    datePicker.setValue(datePicker.getConverter().fromString(datePicker.getEditor().getText()));
                 }
-            } catch (AWTException e) {
+            } catch (DateTimeParseException e) {
             }
         });
     }
