@@ -471,8 +471,11 @@ public class ContasAReceberEXE extends ContasAReceberController {
     
     public void contaSelecionadaNaTabela() {  
         if (!getTableViewContasAReceber().getItems().isEmpty()) {
-            JSONObject row = getTableViewContasAReceber().getItems().get(getTableViewContasAReceber().getSelectionModel().getFocusedIndex());
-            arrItensSelecionados.put(row);
+            int indiceFocado = getTableViewContasAReceber().getSelectionModel().getFocusedIndex();
+            JSONObject row = getTableViewContasAReceber().getItems().get(indiceFocado);
+            if(checkboxStates.getOrDefault(indiceFocado, false)) {
+                arrItensSelecionados.put(row);
+            }
             
             if(ContasAReceberController.getComboBoxBuscar().getValue().toString().equals("Recebidas")){
                 boolean temSelecionadas = temSelecionado();
