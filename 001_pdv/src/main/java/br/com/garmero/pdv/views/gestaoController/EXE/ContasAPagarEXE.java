@@ -20,6 +20,7 @@ import static br.com.garmero.pdv.views.gestaoController.ContasAPagarController.*
 
 import java.beans.PropertyVetoException;
 import java.io.IOException;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -652,7 +653,7 @@ public class ContasAPagarEXE {
             alerta("");
             
             String total_restante = util.formatarDinheiro(
-                resposta.getBigDecimal("total_restante").setScale(2)
+                resposta.getBigDecimal("total_restante").setScale(2, RoundingMode.HALF_UP)
             );
 
             totalRestante(total_restante);                        

@@ -21,6 +21,7 @@ import br.com.garmero.pdv.views.gestaoController.ContasAReceberController;
 import java.awt.print.PrinterException;
 import java.beans.PropertyVetoException;
 import java.io.IOException;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -885,7 +886,7 @@ public class ContasAReceberEXE extends ContasAReceberController {
              
               alerta("");
              
-              String total_restante = Utils.formatarDinheiro(resposta.getBigDecimal("total_restante").setScale(2));
+              String total_restante = Utils.formatarDinheiro(resposta.getBigDecimal("total_restante").setScale(2, RoundingMode.HALF_UP));
               totalRestante(total_restante);
               
               JSONArray contas = resposta.getJSONArray("contas");
