@@ -889,6 +889,7 @@ public class NovaMovimentacaoCPController implements Initializable {
 
             } catch (Exception ex) {
                 new RepositorioArquivos().gravaErro("Erro: " + ex + "\nRastro do Erro: " + Arrays.toString(ex.getStackTrace()).replace(", ", ", \n"));
+                App.showAlert(Alert.AlertType.ERROR, "Atenção!", "Não foi possível salvar a movimentação. Tente novamente.");
             }
 
         }
