@@ -400,6 +400,10 @@ public class PopUpTelaPesquisarClienteOuConveniadoController implements Initiali
     }
 
     private void cliqueTable() {
-        Platform.runLater(() -> this.idTableViewPesquisarCliente.getSelectionModel().select(0));
+        Platform.runLater(() -> {
+            if (this.idTableViewPesquisarCliente.getSelectionModel().isEmpty()) {
+                this.idTableViewPesquisarCliente.getSelectionModel().select(0);
+            }
+        });
     }
 }

@@ -661,7 +661,9 @@ public class VendasPagamentoController implements Initializable {
 
     private void cliqueTable() {
         Platform.runLater(() -> {
-            idTableViewPagamentos.getSelectionModel().select(0);
+            if (idTableViewPagamentos.getSelectionModel().isEmpty()) {
+                idTableViewPagamentos.getSelectionModel().select(0);
+            }
         });
     }
 

@@ -403,7 +403,9 @@ public class VendasPesquisarProdutoController implements Initializable {
 
     private void cliqueTable() {
         Platform.runLater(() -> {
-            tableViewPesquisarProdutos.getSelectionModel().select(0);
+            if (tableViewPesquisarProdutos.getSelectionModel().isEmpty()) {
+                tableViewPesquisarProdutos.getSelectionModel().select(0);
+            }
         });
     }
 

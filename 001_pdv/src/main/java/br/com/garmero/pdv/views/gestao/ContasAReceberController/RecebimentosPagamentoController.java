@@ -218,7 +218,11 @@ public class RecebimentosPagamentoController extends LateralValoresController im
     }
 
     private void cliqueTable() {
-        Platform.runLater(()-> tableViewRecebimentos.getSelectionModel().select(0));
+        Platform.runLater(()-> {
+            if (tableViewRecebimentos.getSelectionModel().isEmpty()) {
+                tableViewRecebimentos.getSelectionModel().select(0);
+            }
+        });
     }
 
     private void removerLinhaSelecionada() {
