@@ -1112,10 +1112,10 @@ public class VendaFinalizadaControllerEXE {
             if (idPresencaSelecionado.equals("Operação presencial")) {
                 return true;
             } else {
-                String tipoDeIntermediador = VendaFinalizadaController.getComboBoxIntermediador().getValue().toString();
+                String tipoDeIntermediador = VendaFinalizadaController.getComboBoxTipoIntermediador().getValue().toString();
                 String modalidadeFrete = VendaFinalizadaController.getComboBoxModalidadeFrete().getValue().toString();
                 String transportador = VendaFinalizadaController.getComboBoxTransportador().getValue().toString();
-                String intermediador = VendaFinalizadaController.getComboBoxTipoIntermediador().getValue().toString();
+                String intermediador = VendaFinalizadaController.getComboBoxIntermediador().getValue().toString();
                 System.out.println("tipoDeIntermediador : " + tipoDeIntermediador);
                 System.out.println("modalidadeFrete : " + modalidadeFrete);
                 System.out.println("transportador : " + transportador);
