@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -874,9 +876,17 @@ public class VendasPagamentoControllerEXE {
      * @throws IOException
      */
     public void iniciarPagamento() throws IOException {
+        // o valor é lido no thread do JavaFX, depois que Salvar o formatou no campo (ler durante o setText pode dar "")
+        FutureTask<String> leituraDoValor = new FutureTask<>(() -> VendasAdicionarPagamentoController.getTextFieldValor().getText().trim());
+        Platform.runLater(leituraDoValor);
         Thread threadAddPagamentos = new Thread(() -> {
             popUpPagamento.resetarAlertasAdicionarPagamentos();
-            String campoValor = Utils.removerCaracteresEspeciaisParaDinheiroBigDecimal(VendasAdicionarPagamentoController.getTextFieldValor().getText().trim());
+            String campoValor;
+            try {
+                campoValor = Utils.removerCaracteresEspeciaisParaDinheiroBigDecimal(leituraDoValor.get());
+            } catch (InterruptedException | ExecutionException ex) {
+                return;
+            }
             BigDecimal valor = campoValor.isBlank() ? BigDecimal.ZERO : new BigDecimal(campoValor).setScale(2, RoundingMode.HALF_UP);
             String formaPgto = VendasAdicionarPagamentoController.getComboBoxFormaPagamento().getValue();
             if (!validacoesIniciaisPagamentos(campoValor, valor, formaPgto)) {
