@@ -159,7 +159,8 @@ class VendaPagamentoTelaTest extends TelaTeste {
         robo.interact(() -> robo.lookup("#idComboBoxTipoNota").queryComboBox().setValue(tipo));
         robo.clickOn("#idButtonEmitirNotaFiscal");
         esperar(() -> (tipo + " Autorizada").equals(texto("#IdLabelNotaFiscalAutoriazada")));
-        robo.clickOn("#idButtonImprimirNotaFiscal");
+        // o texto do botão muda outra vez depois da autorização (tipoNota): o clique podia errar o botão
+        robo.interact(() -> robo.lookup("#idButtonImprimirNotaFiscal").queryButton().fire());
         WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> SAIDA_PDF.list(nota).length > antes);
     }
 
