@@ -285,7 +285,7 @@ public class ContasAPagarController implements Initializable {
                 } else {
                     datePickerVencimentoFinal.setStyle("");
                     ajustaDataVazia(datePickerVencimentoFinal);
-                    pressEnterKey();
+                    confirmaTextoDasDatas();
                 }
             });
         });
@@ -295,7 +295,7 @@ public class ContasAPagarController implements Initializable {
                     datePickerVencimentoInicial.setStyle("-fx-effect: dropshadow(three-pass-box, rgba(0,0,0,0.6),  10,  0,  0,  0);");
                 } else {
                     datePickerVencimentoInicial.setStyle("");
-                    pressEnterKey();
+                    confirmaTextoDasDatas();
                     ajustaDataVazia(datePickerVencimentoInicial);
                 }
             });
@@ -494,7 +494,7 @@ public class ContasAPagarController implements Initializable {
     }
 
     // Confirma o texto digitado nos DatePickers, como a tecla Enter faria
-    private void pressEnterKey() {
+    private void confirmaTextoDasDatas() {
         Platform.runLater(() -> {
             confirmaTextoData(datePickerVencimentoInicial);
             confirmaTextoData(datePickerVencimentoFinal);

@@ -276,7 +276,7 @@ public class MovimentacoesController implements Initializable {
                 });
 
                 ajustaDataVazia(datePickerDataInicio);
-                pressEnterKey(datePickerDataInicio);
+                confirmaTextoData(datePickerDataInicio);
             }
         });
 
@@ -521,7 +521,7 @@ public class MovimentacoesController implements Initializable {
     }
 
     // Confirma a data digitada no DatePicker, como a tecla Enter faria
-    private void pressEnterKey(Node node) {
+    private void confirmaTextoData(Node node) {
         Platform.runLater(() -> {
             try {
                 if (node instanceof DatePicker) {
