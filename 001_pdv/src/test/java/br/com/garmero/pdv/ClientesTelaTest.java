@@ -102,7 +102,7 @@ class ClientesTelaTest extends TelaTeste {
     void clienteDaBasePeloNomeNaVenda() throws Exception {
         entrarNoPainel();
         // Gestão > Gestão PDV pelo teclado: sob o Xvfb o menu fecha quando o mouse vai até o item.
-        // Ao carregar, a Gestão PDV pode lançar um NPE numa thread (datas lidas antes de preenchidas, issue 5).
+        // Ao carregar, a Gestão PDV pode lançar um NPE numa thread (datas lidas antes de preenchidas).
         WaitForAsyncUtils.autoCheckException = false;
         robo.clickOn("#idMenuButtonGestao").type(KeyCode.DOWN, 2).type(KeyCode.ENTER);
         esperar(() -> "telaGestaoPDV".equals(idDaTela()) && robo.lookup("#idButtonAbrirPdv").query().isVisible());

@@ -35,7 +35,7 @@ class ContasAReceberTelaTest extends TelaTeste {
     @Order(1)
     void abreOCaixaPelaGestaoPdv() throws Exception {
         entrarNoPainel();
-        // a Gestão PDV lê as datas do caixa numa thread antes de preenchê-las (NPE assíncrono, assunto da issue 5)
+        // a Gestão PDV lê as datas do caixa numa thread antes de preenchê-las (NPE assíncrono)
         WaitForAsyncUtils.autoCheckException = false;
         menu("Gestão PDV");
         esperar(() -> "telaGestaoPDV".equals(idDaTela()) && robo.lookup("#idButtonAbrirPdv").queryButton().isVisible() && ocioso());

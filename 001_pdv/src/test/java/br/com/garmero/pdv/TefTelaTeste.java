@@ -96,7 +96,7 @@ abstract class TefTelaTeste extends TelaTeste {
 
     /** Abre o caixa pela Gestão PDV, passa um produto (código 1, R$ 29,90) e avança para o pagamento. */
     static void venderUmaCaneca() throws Exception {
-        // a Gestão PDV (issue 5) ainda pode lançar NPE numa thread ao carregar as datas: não é o que se testa aqui
+        // a Gestão PDV ainda pode lançar NPE numa thread ao carregar as datas: não é o que se testa aqui
         WaitForAsyncUtils.autoCheckException = false;
         escolherNoMenu("#idMenuButtonGestao", "Gestão PDV");
         aguardar(() -> "telaGestaoPDV".equals(idDaTela()) && !texto("#idLabelNomeContaCaixa").isEmpty()

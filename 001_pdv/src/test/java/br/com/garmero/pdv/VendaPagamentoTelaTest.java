@@ -68,7 +68,7 @@ class VendaPagamentoTelaTest extends TelaTeste {
                 .filter(i -> "Gestão PDV".equals(i.getText())).findFirst().get().fire());
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robo.lookup("#idButtonAbrirPdv").tryQuery().map(Node::isVisible).orElse(false));
         Thread.sleep(500);
-        WaitForAsyncUtils.clearExceptions(); // GestaoPDVController lê dataAbertura antes do runLater que a define (fora destes jobs)
+        WaitForAsyncUtils.clearExceptions(); // GestaoPDVController lê dataAbertura numa thread antes de defini-la (NPE assíncrono)
         robo.clickOn("#idButtonAbrirPdv");
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !robo.lookup("#idButtonAbrirPdv").query().isVisible());
         Thread.sleep(500);
