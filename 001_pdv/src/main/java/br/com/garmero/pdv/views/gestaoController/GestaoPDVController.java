@@ -130,16 +130,15 @@ public class GestaoPDVController implements Initializable {
      */
     public boolean atualizarVariaveis() {
         if (this.getDadosContaCaixaPDV()) {
-            { // já, não num runLater: atualizaTelaPDV e abrir/fechar leem as datas logo a seguir (NPE em dataAbertura)
-                nomePDV = CredenciaisUsuario.getConta_caixa_nome();
-                dataAbertura = Utils.formatarData(CredenciaisUsuario.getConta_caixa_data_abertura().replace("/", "-"), "yyyy/MM/dd");
-                dataFechamento = Utils.formatarData(CredenciaisUsuario.getConta_caixa_data_fechamento().replace("/", "-"), "yyyy/MM/dd");
-                dataHoraAtual = new Date();
-                dataAtual = new SimpleDateFormat("yyyy/MM/dd").format(dataHoraAtual);
-                dataAtual = Utils.formatarData(dataAtual.replace("/", "-"), "yyyy/MM/dd");
+            // já, não num runLater: atualizaTelaPDV e abrir/fechar leem as datas logo a seguir
+            nomePDV = CredenciaisUsuario.getConta_caixa_nome();
+            dataAbertura = Utils.formatarData(CredenciaisUsuario.getConta_caixa_data_abertura().replace("/", "-"), "yyyy/MM/dd");
+            dataFechamento = Utils.formatarData(CredenciaisUsuario.getConta_caixa_data_fechamento().replace("/", "-"), "yyyy/MM/dd");
+            dataHoraAtual = new Date();
+            dataAtual = new SimpleDateFormat("yyyy/MM/dd").format(dataHoraAtual);
+            dataAtual = Utils.formatarData(dataAtual.replace("/", "-"), "yyyy/MM/dd");
 
-                podeVender();
-            }
+            podeVender();
             this.atualizaTabelasGestaoPDV();
             Platform.runLater(() -> App.showLoad(false));
             return true;
