@@ -9,10 +9,13 @@ import br.com.garmero.pdv.services.conexao.EmProducao;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
@@ -135,5 +138,21 @@ class TefSitefTelaTest extends TefTelaTeste {
         assertTrue(pagamentos.getItems().isEmpty(), pagamentos.getItems().toString());
         JSONObject pedido = api("pdv/estonar_vendas?cod_pedido=" + venda).getJSONObject("pedido");
         assertEquals("Cancelado", pedido.getString("status"));
+    }
+
+    @Test
+    @Order(5)
+    void menuDaSitefDevolveAOpcaoEscolhidaNoPopUp() throws Exception {
+        // um menu (comando 21) que o PDV não responde sozinho: a resposta é a opção que o operador confirma
+        ActivateSitef sitef = new ActivateSitef("localhost", "00000000", "SE000001", "");
+        StringBuffer resposta = new StringBuffer();
+        CompletableFuture<Integer> evento = CompletableFuture.supplyAsync(
+                () -> sitef.clisitefEvent(21, -1, 0, 0, "1:A Vista;2:Parcelado pela Loja;".getBytes(), resposta));
+        aguardar(() -> robo.lookup((ComboBox<?> c) -> c.getItems().contains("2:Parcelado pela Loja")).tryQuery().isPresent());
+        ComboBox<?> opcoes = robo.lookup((ComboBox<?> c) -> c.getItems().contains("2:Parcelado pela Loja")).query();
+        robo.interact(() -> opcoes.getSelectionModel().select(1));
+        acionar(robo.from(opcoes.getParent()).lookup((Button b) -> b.getText().contains("Confirmar")).query());
+        assertEquals(0, evento.get(10, TimeUnit.SECONDS));
+        assertEquals("2", resposta.toString());
     }
 }

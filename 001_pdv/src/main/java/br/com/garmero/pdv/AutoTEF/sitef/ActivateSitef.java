@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -346,9 +348,7 @@ public class ActivateSitef implements ICliSiTefListener {
 
     private void exibirPopOpcoes(String retInput) {
         if (ActivateSitef.selectedOptionControl == 0) {
-            Platform.runLater(() -> {
-                showOptionPopup(retInput);
-            });
+            esperarPopup(new FutureTask<>(() -> showOptionPopup(retInput), null));
         } else {
             // Dormir até que ActivateSitef.selectedOptionControl volte a ser 0
             while (ActivateSitef.selectedOptionControl > 0) {
@@ -380,9 +380,7 @@ public class ActivateSitef implements ICliSiTefListener {
 
     private void exibirPopInput(String retInput, int tamText) {
         if (ActivateSitef.selectedOptionControl == 0) {
-            Platform.runLater(() -> {
-                showInputPopup(retInput, tamText);
-            });
+            esperarPopup(new FutureTask<>(() -> showInputPopup(retInput, tamText), null));
         } else {
             // Dormir até que ActivateSitef.selectedOptionControl volte a ser 0
             while (ActivateSitef.selectedOptionControl > 0) {
@@ -392,6 +390,16 @@ public class ActivateSitef implements ICliSiTefListener {
                 } catch (InterruptedException e) {
                 }
             }
+        }
+    }
+
+    // A resposta do operador volta à CliSiTef nesta chamada: espera o pop-up (no thread do JavaFX) ser respondido
+    private void esperarPopup(FutureTask<Void> popup) {
+        Platform.runLater(popup);
+        try {
+            popup.get();
+        } catch (InterruptedException | ExecutionException e) {
+            new RepositorioArquivos().gravaErroSemOpcaoDeEnviarEmail("Erro: " + e + "\nRastro do Erro: " + Arrays.toString(e.getStackTrace()).replace(", ", ", \n"));
         }
     }
 
