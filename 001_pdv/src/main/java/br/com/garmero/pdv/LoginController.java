@@ -127,12 +127,12 @@ public class LoginController implements Initializable {
     //<editor-fold defaultstate="collapsed" desc="Começando Métodos do Aplicativo">
     @FXML
     private void botaoFazerLogin(){
+        exibirSenha();    // valida oq digitou Mostrar Senha (os campos só mudam no thread do JavaFX)
+        String email = idTxtLogin.getText().trim();
+        String senha = idTxtSenha.getText();
         new Thread(() -> {
             Platform.runLater(() -> App.showLoad(true,60));
             exibirAlerta(""); // Limpa a mensagem de Alerta
-            exibirSenha();    // valida oq digitou Mostrar Senha
-            String email = idTxtLogin.getText().trim();
-            String senha = idTxtSenha.getText();
 
             //Fazer login
             JSONObject objRetornoLogin = new LoginControllerEXE().fazerLogin(email, senha);
