@@ -99,9 +99,9 @@ class VendasERelatoriosTelaTest extends TelaTeste {
 
         TableView<?> movs = robo.lookup("#idTableViewMovimentacoes").queryTableView();
         esperar(() -> movs.getItems().size() == 2);
-        assertEquals(List.of("Forma de pagamento", "Valor", "Tipo de movimentação"), movs.getColumns().stream().map(TableColumn::getText).toList());
-        assertEquals(List.of("Dinheiro", "R$ 59,80", "Receita - Venda de produtos"), linha(movs, 0));
-        assertEquals(List.of("Pagamento Instantâneo (PIX)", "R$ 49,90", "Receita - Venda de produtos"), linha(movs, 1));
+        assertEquals(List.of("Tipo de movimentação", "Forma de pagamento", "Valor"), movs.getColumns().stream().map(TableColumn::getText).toList());
+        assertEquals(List.of("Receita - Venda de produtos", "Dinheiro", "R$ 59,80"), linha(movs, 0));
+        assertEquals(List.of("Receita - Venda de produtos", "Pagamento Instantâneo (PIX)", "R$ 49,90"), linha(movs, 1));
     }
 
     @Test

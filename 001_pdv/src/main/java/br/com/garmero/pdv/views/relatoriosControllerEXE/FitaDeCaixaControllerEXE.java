@@ -708,14 +708,14 @@ public class FitaDeCaixaControllerEXE extends FitaDeCaixaController {
             getTableViewMovimentacoes().getItems().clear();
 
             getC1TipoMovimentacaoMovimentacoes().setCellValueFactory(
-                    cellData -> new SimpleObjectProperty<>(cellData.getValue().getString("forma_pgto"))
+                    cellData -> new SimpleObjectProperty<>(cellData.getValue().getString("tipo_mov"))
             );
 
             getC2FormaPagamentoMovimentacoes().setCellValueFactory(
-                    cellData -> new SimpleObjectProperty<>(Utils.formatarDinheiro(cellData.getValue().getBigDecimal("valor").setScale(2, RoundingMode.HALF_UP)))
+                    cellData -> new SimpleObjectProperty<>(cellData.getValue().getString("forma_pgto"))
             );
             getC3ValorMovimentacoes().setCellValueFactory(
-                    cellData -> new SimpleObjectProperty<>(cellData.getValue().getString("tipo_mov"))
+                    cellData -> new SimpleObjectProperty<>(Utils.formatarDinheiro(cellData.getValue().getBigDecimal("valor").setScale(2, RoundingMode.HALF_UP)))
             );
 
             TableColumn<JSONObject, ?>[] colunas = new TableColumn[]{getC1TipoMovimentacaoMovimentacoes(), getC2FormaPagamentoMovimentacoes(), getC3ValorMovimentacoes()};
