@@ -3,6 +3,8 @@ package br.com.garmero.pdv;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.garmero.pdv.utils.RepositorioArquivos;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -213,6 +215,30 @@ class ContasAReceberTelaTest extends TelaTeste {
 
         robo.clickOn("#idButtonVoltar");
         esperar(() -> "telaContasAReceber".equals(idDaTela()) && ocioso());
+    }
+
+    @Test
+    @Order(8)
+    void chequeGuardaOCodigoDoBancoEscolhido() throws Exception {
+        robo.clickOn("#idButtonPesquisarConta");
+        esperar(() -> documentos().contains("1004-1/1") && ocioso());
+        marcar("1004-1/1");
+        robo.clickOn("#idButtonPagar");
+        esperar(() -> "idTelaPedidoCompleto".equals(idDaTela()) && "R$ 350,00".equals(texto("#idLabelValorTotalLateralValores")) && ocioso());
+        robo.clickOn("#idButtonAvancar");
+        esperar(() -> "idTelaRecebimentos".equals(idDaTela()) && "R$ 350,00".equals(texto("#idLabelFaltaReceber")));
+        robo.clickOn("#idButtonOutro");
+        esperar(() -> App.getScenePop().getWindow().isShowing() && ocioso());
+        robo.interact(() -> pop("#idComboBoxFormaPagamento", ComboBox.class).setValue("Cheque"));
+        esperar(() -> pop("#idComboBoxBanco", ComboBox.class).isVisible() && ocioso());
+        robo.interact(() -> {
+            pop("#idComboBoxBanco", ComboBox.class).setValue("Santander");
+            pop("#idTextFieldValor", TextField.class).setText("50,00");
+        });
+        salvarPagamento();
+        esperar(() -> "R$ 300,00".equals(texto("#idLabelFaltaReceber")) && ocioso());
+        JSONObject cheque = new RepositorioArquivos().recuperandoPagamentosAdicionadosCR().getJSONArray("pagamentosAdicionados").getJSONObject(0);
+        assertEquals("Cheque 033", cheque.getString("nome_forma_pgto") + " " + cheque.getString("banco"));
     }
 
     /** Escolhe o cliente João Pedro Lima pela pesquisa (F3) e pesquisa as contas dele. */

@@ -22,6 +22,8 @@ import java.math.RoundingMode;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
@@ -766,9 +768,18 @@ public class RecebimentosController extends RecebimentosPagamentoController impl
     }
 
     public void iniciarPagamento() throws IOException {
+        // o valor é lido no thread do JavaFX, depois que Salvar o formatou no campo (ler durante o setText pode dar "")
+        FutureTask<String> leituraDoValor = new FutureTask<>(() -> popPagamentos.getTextFieldValor().getText().trim());
+        Platform.runLater(leituraDoValor);
         Thread threadAddPagamentos = new Thread(() -> {
             resetarAlertasAdicionarPagamentos();
-            String campoValor = Utils.removerCaracteresEspeciaisParaDinheiroBigDecimal(popPagamentos.getTextFieldValor().getText().trim().equals("") ? "0" : popPagamentos.getTextFieldValor().getText().trim());
+            String textoValor;
+            try {
+                textoValor = leituraDoValor.get();
+            } catch (InterruptedException | ExecutionException ex) {
+                return;
+            }
+            String campoValor = Utils.removerCaracteresEspeciaisParaDinheiroBigDecimal(textoValor.equals("") ? "0" : textoValor);
             BigDecimal valor = new BigDecimal(campoValor).setScale(2, RoundingMode.HALF_UP);
             String formaPgto = popPagamentos.getComboBoxFormaPagamento().getValue();
             System.out.println("DadosConfiguracoes.isTEF() : " + DadosConfiguracoes.isTEF());
@@ -920,6 +931,12 @@ public class RecebimentosController extends RecebimentosPagamentoController impl
             }
 
             String codigoDoBanco = "";
+            JSONArray arrBancos = DadosContas_A_Receber.getArrBancos();
+            for (int i = 0; i < arrBancos.length(); i++) {//Código do banco selecionado
+                if (arrBancos.getJSONObject(i).getString("nome").equals(banco)) {
+                    codigoDoBanco = arrBancos.getJSONObject(i).getString("banco");
+                }
+            }
 
             pagAdd.put("cod", cod);
             pagAdd.put("forma_pgto", codForma_pgto);
