@@ -36,8 +36,8 @@ public class App extends Application {
 
     private static final String urlDoArquivoGarmeroPDV = System.getProperty("update.servidor", "https://downloads.example") + "/GarmeroPDV/GarmeroPDV.jar";
     private static final String urlDoArquivoGarmeroAUTO = System.getProperty("update.servidor", "https://downloads.example") + "/GarmeroAUTO/GarmeroAUTO.jar";
-    private static final String urlDoArquivoGarmeroPDV_dev = System.getProperty("update.servidor", "https://downloads-staging.example") + "/GarmeroPDV/GarmeroPDV.jar";
-    private static final String urlDoArquivoGarmeroAUTO_dev = System.getProperty("update.servidor", "https://downloads-staging.example") + "/GarmeroAUTO/GarmeroAUTO.jar";
+    private static final String urlDoArquivoGarmeroPDV_dev = System.getProperty("update.servidor_dev", "https://downloads-staging.example") + "/GarmeroPDV/GarmeroPDV.jar";
+    private static final String urlDoArquivoGarmeroAUTO_dev = System.getProperty("update.servidor_dev", "https://downloads-staging.example") + "/GarmeroAUTO/GarmeroAUTO.jar";
 
     private static final String caminhoDoArquivoLocalGarmeroPDV = System.getProperty("file.separator") + "GarmeroPDV"
             + System.getProperty("file.separator") + "GarmeroPDV.jar";

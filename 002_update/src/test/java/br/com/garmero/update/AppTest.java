@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 class AppTest {
 
     private static final byte[] JAR = new byte[300_000];
+    private static final byte[] JAR_DEV = "jar de desenvolvimento".getBytes(StandardCharsets.UTF_8);
     /** Quantos bytes do jar o servidor manda antes de fechar a conexão. */
     private static volatile int enviados = JAR.length;
     private static HttpServer servidor;
@@ -42,8 +43,14 @@ class AppTest {
             troca.getResponseBody().write(JAR, 0, enviados);
             troca.close();
         });
+        servidor.createContext("/dev/GarmeroPDV/GarmeroPDV.jar", troca -> {
+            troca.sendResponseHeaders(200, JAR_DEV.length);
+            troca.getResponseBody().write(JAR_DEV);
+            troca.close();
+        });
         servidor.start();
         System.setProperty("update.servidor", "http://127.0.0.1:" + servidor.getAddress().getPort());
+        System.setProperty("update.servidor_dev", "http://127.0.0.1:" + servidor.getAddress().getPort() + "/dev");
     }
 
     @AfterAll
@@ -63,19 +70,23 @@ class AppTest {
         return telas.get(10, TimeUnit.SECONDS);
     }
 
-    /** Baixa o jar do PDV para o destino fixo do código (<separador>GarmeroPDV<separador>GarmeroPDV.jar), onde está {@code anterior}, e devolve o que fica lá. */
-    private static byte[] baixar(byte[] anterior, Object[] t) throws Exception {
-        Path pasta = Path.of(System.getProperty("file.separator"), "GarmeroPDV");
+    /** Baixa o jar do PDV (sufixo "") ou do PDV dev ("_dev") para o destino fixo do código (<separador>GarmeroPDV<sufixo><separador>GarmeroPDV<sufixo>.jar), onde está {@code anterior}, e devolve o que fica lá. */
+    private static byte[] baixar(String sufixo, byte[] anterior, Object[] t) throws Exception {
+        Path pasta = Path.of(System.getProperty("file.separator"), "GarmeroPDV" + sufixo);
         boolean criouPasta = Files.notExists(pasta);
         Files.createDirectories(pasta);
-        Path destino = pasta.resolve("GarmeroPDV.jar");
+        Path destino = pasta.resolve("GarmeroPDV" + sufixo + ".jar");
         Files.write(destino, anterior);
         try {
-            new App().updateGarmeroPDV((ProgressBar) t[0], (Label) t[1], (Stage) t[2]);
+            if (sufixo.isEmpty()) {
+                new App().updateGarmeroPDV((ProgressBar) t[0], (Label) t[1], (Stage) t[2]);
+            } else {
+                new App().updateGarmeroPDV_dev((ProgressBar) t[0], (Label) t[1], (Stage) t[2]);
+            }
             return Files.readAllBytes(destino);
         } finally {
             Files.deleteIfExists(destino);
-            Files.deleteIfExists(pasta.resolve("GarmeroPDV.jar.tmp"));
+            Files.deleteIfExists(pasta.resolve("GarmeroPDV" + sufixo + ".jar.tmp"));
             if (criouPasta) {
                 Files.deleteIfExists(pasta);
             }
@@ -87,7 +98,7 @@ class AppTest {
         Object[] t = telas();
         ProgressBar progresso = (ProgressBar) t[0];
 
-        assertArrayEquals(JAR, baixar(new byte[0], t));
+        assertArrayEquals(JAR, baixar("", new byte[0], t));
         CompletableFuture<Double> valor = new CompletableFuture<>();
         Platform.runLater(() -> valor.complete(progresso.getProgress()));
         assertEquals(1.0, valor.get(10, TimeUnit.SECONDS));
@@ -98,10 +109,15 @@ class AppTest {
         enviados = JAR.length / 2; // a conexão cai na metade do arquivo
         try {
             byte[] anterior = "jar instalado".getBytes(StandardCharsets.UTF_8);
-            assertArrayEquals(anterior, baixar(anterior, telas()));
+            assertArrayEquals(anterior, baixar("", anterior, telas()));
         } finally {
             enviados = JAR.length;
         }
+    }
+
+    @Test
+    void updaterDevBaixaDoServidorDev() throws Exception {
+        assertArrayEquals(JAR_DEV, baixar("_dev", new byte[0], telas()));
     }
 
     @Test
