@@ -896,7 +896,7 @@ public class PopUpTelaPesquisarClienteOuConveniadoControllerEXE {
         }
 
         ocultaBotaoRemoverClienteETextoComNomeDoClienteOuConveniado();
-        setIdTextFieldPesquisaCliente("");
+        Platform.runLater(() -> setIdTextFieldPesquisaCliente(""));
         alerta("");
     }
     
@@ -905,7 +905,7 @@ public class PopUpTelaPesquisarClienteOuConveniadoControllerEXE {
             if (DadosPedidoEmAndamento.getIdTelaAtual().equals("TelaVendasPagamentos")) {
                 VendasPagamentoController.getVendasPagamentoExe().atualizarConveniado();
             }
-        setIdTextFieldPesquisaCliente("");
+        Platform.runLater(() -> setIdTextFieldPesquisaCliente(""));
         alerta("");
         ocultaBotaoRemoverClienteETextoComNomeDoClienteOuConveniado();
     }
